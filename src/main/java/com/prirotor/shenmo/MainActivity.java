@@ -492,7 +492,7 @@ public class MainActivity extends Cocos2dxActivity
 	                       		sb.append(PhoneInfoUtil.getMemoryTOLAL()).append("|");
 	                       		sb.append(PhoneInfoUtil.getCPUModel()).append("|");
 	                       		sb.append(state);  
-	            			    HttpConnGame httpConnGame = new HttpConnGame("http://203.0.113.4:9092", sb.toString());
+	            			    HttpConnGame httpConnGame = new HttpConnGame(Api.LOG_SERVICE, sb.toString());
 	                            httpConnGame.sendRequest();
 	                            LogUtil.LogDebug("send date :="+sb.toString());
 	                            // Kept so the exit log can report the last step reached. For
@@ -1043,7 +1043,7 @@ public class MainActivity extends Cocos2dxActivity
 		 * strings and fixed literals, so the sender must use exactly the same wording.
 		 */
 		@Override
-		public void onReceive(Context context, Intent intent) {
+		public void onReceive(Context receiverContext, Intent intent) {
 			//版本更新监测
 			if(intent.getAction().equals("shenmo.update.data.check")){
 				LogUtil.LogDebug("检查更新。。。");
@@ -1247,6 +1247,23 @@ public class MainActivity extends Cocos2dxActivity
 		Intent i = new Intent();
 		i.setClass(context, LogService.class);
 		startService(i);
+	}
+	
+	//游戏加载资源时盖在游戏界面上的全屏loading
+	private View fullLoadingView;
+	
+	public void showLoadingView(String msg){
+		if(fullLoadingView == null){
+			fullLoadingView = LayoutInflater.from(this).inflate(R.layout.fullloading, null);
+			addContentView(fullLoadingView, new ViewGroup.LayoutParams(-1, -1));
+		}
+	}
+	
+	public void closeLoadingView(){
+		if(fullLoadingView != null){
+			((ViewGroup)fullLoadingView.getParent()).removeView(fullLoadingView);
+			fullLoadingView = null;
+		}
 	}
 	
 	@Override

@@ -66,7 +66,7 @@ public class HttpConn
 			// Frame layout: start byte 174, big-endian int length of the encoded body, the body,
 			// then end byte 175. The length counts encoded bytes.
 			dos.writeByte(174);
-			datas = HttpEncode.doMyEncode(datas);
+			datas = HttpConnGame.encode(datas);
 			dos.writeInt(datas.length);
 			dos.write(datas);
 			dos.writeByte(175);

@@ -18,6 +18,8 @@ public class AndroidSaxXml {
 	public static void readXML(InputStream inputStream) throws Exception, SAXException {  
         /* 得到SAXParser实例 */  
         SAXParserFactory saxParseFac = SAXParserFactory.newInstance();  
+        /* 打开命名空间支持，SaxXmlContentHandler按localName匹配标签 */  
+        saxParseFac.setNamespaceAware(true);  
         SAXParser saxParser = saxParseFac.newSAXParser();  
         /* 禁止解析外部实体，解析器不支持时忽略 */  
         try {

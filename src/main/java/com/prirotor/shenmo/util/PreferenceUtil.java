@@ -1,0 +1,19 @@
+package com.prirotor.shenmo.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * The app's default shared preferences and their editor.
+ */
+public class PreferenceUtil {
+
+	public static SharedPreferences getDefaultSharedPreferences(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
+	public static SharedPreferences.Editor getDefaultEditor(Context context) {
+		return getDefaultSharedPreferences(context).edit();
+	}
+}
