@@ -54,6 +54,8 @@ public class AppHost {
 			"com.prirotor.shenmo.update.Api", "com.prirotor.shenmo.util.PhoneInfoUtil",
 			"com.tencent.ysdk.api.YSDKApi" };
 	private static Map<Field, Object> firstValues;
+	/** When the app was installed on this device. */
+	public static final long INSTALL_TIME = 1765000000000L;
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -72,6 +74,7 @@ public class AppHost {
 		setFreeBlocks(100000, 100000);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime = INSTALL_TIME;
 	}
 
 	/** Free 4 KB blocks on the internal and the external store. */

@@ -57,6 +57,8 @@ public class VersionCheck {
 				Looper.prepare();
 				WorkHAndler = new Handler();
 				upDateClient();
+				// 处理补丁对话框投递给WorkHAndler的下载任务
+				Looper.loop();
 			}
 		}).start();
 	}

@@ -84,7 +84,7 @@ public class WordUtil {
 				 }
 				 
 				 if(colorIndex > 0){
-					 colorRGB = colorUtil.getRGB(colorIndex);
+					 colorRGB = colorUtil.getRGB(colorIndex - 1);
 					 msp.setSpan(new ForegroundColorSpan(colorRGB), curStr.length(), curStr.length() + wordArray.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				 }
 			 }else{

@@ -1,0 +1,207 @@
+package com.prirotor.shenmo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.prirotor.shenmo.tencent.R;
+import com.prirotor.shenmo.update.Api;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import host.AppHost;
+
+/** Jobs 2 to 9: storage and assets checks, the version check and every kind of update, the notice. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest extends AppRun {
+
+	private static final String NEW_PATCH = "version=1.0.1;versioncode=1;";
+	private static final String ALREADY_NEW = "version=1.0.0;versioncode=1;forceupdate=0;pushlow=0";
+
+	private String data() {
+		return host.app.getApplicationInfo().dataDir;
+	}
+
+	@Test
+	public void alreadyNewGoesOnToTheLoginScreen() throws Exception {
+		conf(1, ALREADY_NEW);
+		host.launch(null);
+		awaitLogin();
+		assertEquals("1.0.0", pref("currentversion"));
+		assertTrue(served(), served().contains("step=2 ") && served().contains("state=1.0.0 = 0"));
+	}
+
+	@Test
+	public void patchYesDownloadsEveryPatchFromTheBackupWhereNeededAndUnzipsIt() throws Exception {
+		conf(1, NEW_PATCH + "forceupdate=0;pushlow=0;" + URL + "update/p1.zip;" + URL + "update/p2.zip");
+		file("update/p1.zip", zip("assets/a.txt", "A"));
+		file("update2/p2.zip", zip("sdcard/assets/b.txt", "B"));
+		host.launch(null);
+		press("补丁更新", DialogInterface.BUTTON_POSITIVE);
+		awaitLogin();
+		assertEquals("1.0.1", pref("currentversion"));
+		assertEquals("A", new String(Files.readAllBytes(new File(data(), "assets/a.txt").toPath())));
+		assertEquals("B", new String(Files.readAllBytes(new File(Api.SDCARD_PATH + data(), "assets/b.txt").toPath())));
+		assertTrue(served(), served().contains("GET /update2/p2.zip -> 206"));
+		assertFalse(new File(Api.getUpdateDir(host.app)).exists());
+	}
+
+	@Test
+	public void patchNoGoesOnToLoginWithTheOldVersion() throws Exception {
+		conf(1, NEW_PATCH + "forceupdate=0;pushlow=0;" + URL + "update/p1.zip");
+		host.launch(null);
+		press("补丁更新", DialogInterface.BUTTON_NEUTRAL);
+		awaitLogin();
+		assertEquals("1.0.0", pref("currentversion"));
+	}
+
+	@Test
+	public void forcedPatchDownloadsWithoutAsking() throws Exception {
+		conf(1, NEW_PATCH + "forceupdate=1;pushlow=0;" + URL + "update/p1.zip");
+		file("update/p1.zip", zip("assets/a.txt", "A"));
+		host.launch(null);
+		awaitLogin();
+		assertEquals("1.0.1", pref("currentversion"));
+		assertTrue(new File(data(), "assets/a.txt").exists());
+	}
+
+	@Test
+	public void apkYesDownloadsItAndOffersTheInstall() throws Exception {
+		conf(1, "version=1.0.1;versioncode=2;forceupdate=0;pushlow=0;" + URL + "update/new.apk");
+		file("update/new.apk", "APK!".getBytes(StandardCharsets.UTF_8));
+		host.launch(null);
+		press("版本更新", DialogInterface.BUTTON_POSITIVE);
+		press("安装提示", DialogInterface.BUTTON_POSITIVE);
+		Intent install = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File apk = new File(install.getData().getPath());
+		assertEquals(Api.getUpdateDir(host.app) + "1_0_1.apk", apk.getPath());
+		assertEquals("APK!", new String(Files.readAllBytes(apk.toPath())));
+		assertEquals(100, ((android.widget.ProgressBar) host.activity.findViewById(R.id.progressBar_download)).getProgress());
+	}
+
+	@Test
+	public void apkNoGoesOnUnlessForced() throws Exception {
+		conf(1, "version=1.0.1;versioncode=2;forceupdate=0;pushlow=0;" + URL + "update/new.apk");
+		host.launch(null);
+		press("版本更新", DialogInterface.BUTTON_NEUTRAL);
+		awaitLogin();
+	}
+
+	@Test
+	public void forcedApkNoQuits() throws Exception {
+		conf(1, "version=1.0.1;versioncode=2;forceupdate=1;pushlow=0;" + URL + "update/new.apk");
+		host.launch(null);
+		press("版本更新", DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(host.activity.isFinishing());
+	}
+
+	@Test
+	public void lowResPackUnzipsThenTheCheckRunsAgainAsRelease2() throws Exception {
+		conf(1, "version=1.0.0;versioncode=1;forceupdate=0;pushlow=" + URL + "update/low.zip");
+		conf(2, ALREADY_NEW);
+		file("update/low.zip", zip("assets/low.txt", "L"));
+		host.launch(null);
+		press("系统提示", DialogInterface.BUTTON_POSITIVE);
+		awaitLogin();
+		assertEquals("2", pref("releaseversion"));
+		assertTrue(new File(data(), "assets/low.txt").exists());
+		assertTrue(served(), served().contains("GET /update/2/1019/1.0.0/NewVersion.conf -> 200"));
+	}
+
+	@Test
+	public void failedCheckOffersRetryWhichWorksOnceTheServerIsBack() throws Exception {
+		server.stop();
+		host.launch(null);
+		assertTrue(host.runUntil(() -> host.dialog() != null, 20000));
+		assertEquals("检查更新失败", ((TextView) host.activity.findViewById(R.id.textView_updateinfo)).getText().toString());
+		conf(1, ALREADY_NEW);
+		server.start(18090);
+		press("正在检查更新…", DialogInterface.BUTTON_POSITIVE);
+		awaitLogin();
+	}
+
+	@Test
+	public void lowInternalSpaceWarnsAndGoesOn() throws Exception {
+		conf(1, ALREADY_NEW);
+		host.setFreeBlocks(1000, 100000);
+		host.launch(null);
+		assertEquals("手机内部存储空间不足40M，可能影响游戏运行，请及时清理。", shadowOf(host.dialog()).getMessage().toString());
+		press("存储空间不足", DialogInterface.BUTTON_POSITIVE);
+		awaitLogin();
+	}
+
+	@Test
+	public void noExternalStorageOffersOnlyQuit() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		host.launch(null);
+		assertEquals(View.GONE, host.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+		assertEquals(View.GONE, host.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+		press("错误提示", DialogInterface.BUTTON_POSITIVE);
+		assertTrue(host.activity.isFinishing());
+	}
+
+	private void savedNewerVersionWithoutAssets() {
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("currentversion", "1.0.1")
+				.putLong("lastupdatetime", AppHost.INSTALL_TIME).commit();
+	}
+
+	@Test
+	public void missingAssetsOkResetsTheVersionAndGoesOn() throws Exception {
+		conf(1, ALREADY_NEW);
+		savedNewerVersionWithoutAssets();
+		host.launch(null);
+		press("游戏资源丢失", DialogInterface.BUTTON_POSITIVE);
+		awaitLogin();
+		assertEquals("1.0.0", pref("currentversion"));
+	}
+
+	@Test
+	public void missingAssetsBackCloses() throws Exception {
+		savedNewerVersionWithoutAssets();
+		host.launch(null);
+		press("游戏资源丢失", DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(host.activity.isFinishing());
+		assertNull(pref("tempversion"));
+	}
+
+	@Test
+	public void noticeShowsDuringTheDownloadAndItsButtonLeadsToLogin() throws Exception {
+		conf(1, NEW_PATCH + "forceupdate=1;pushlow=0;" + URL + "update/p1.zip");
+		file("shenmo/android/notice/notice.conf",
+				"公告<;>1^20^欢迎<c>6^0^维护完毕<;>图<p>toppic.jpg".getBytes("GB2312"));
+		host.launch(null);
+		View notice = host.activity.findViewById(R.id.RelativeLayout_notice);
+		View button = host.activity.findViewById(R.id.login_btn);
+		assertTrue(host.runUntil(() -> notice.getVisibility() == View.VISIBLE, 30000));
+		assertEquals(View.GONE, button.getVisibility());
+		file("update/p1.zip", zip("assets/a.txt", "A"));
+		press("更新提示", DialogInterface.BUTTON_POSITIVE);
+		assertTrue(host.runUntil(() -> button.getVisibility() == View.VISIBLE, 30000));
+		assertEquals("公告", ((TextView) host.activity.findViewById(R.id.TextView_noticeTitle)).getText().toString());
+		assertEquals("欢迎维护完毕", ((TextView) host.activity.findViewById(R.id.TextView_noticeMsg)).getText().toString());
+		assertTrue(((ImageView) host.activity.findViewById(R.id.showNoticeImage)).getDrawable() != null);
+		assertFalse(host.runUntil(host::loginScreenShown, 1000));
+		button.performClick();
+		awaitLogin();
+		assertEquals("1.0.1", pref("currentversion"));
+	}
+}
