@@ -1,5 +1,5 @@
 // The app's host: Android itself, played by Robolectric. It builds MainActivity on a device with
-// external storage mounted and free space on both stores, runs the main looper while the app's
+// external storage mounted and free space on both stores, on Wi-Fi, runs the main looper while the app's
 // threads work, creates and starts the services the app starts (Robolectric only records them),
 // destroys the ones it stops, fires the alarms it sets, and prints what the screen shows as it
 // changes. Robolectric delivers the app's broadcasts. The host presses nothing.
@@ -15,6 +15,8 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +77,8 @@ public class AppHost {
 		setFreeBlocks(100000, 100000);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
+				.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime = INSTALL_TIME;
 	}
 
@@ -173,7 +178,7 @@ public class AppHost {
 	/** Sends the next alarm the app set, as the alarm manager does when it is due. */
 	public boolean fireAlarm() throws Exception {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		if (alarm == null) {
 			return false;
 		}

@@ -104,7 +104,11 @@ public class StandInServer {
 		out.println("GET " + path + " -> " + code + " bytes " + from + "-" + to + "/" + data.length);
 		exchange.sendResponseHeaders(code, to - from + 1);
 		OutputStream body = exchange.getResponseBody();
-		body.write(data, from, to - from + 1);
+		try {
+			body.write(data, from, to - from + 1);
+		} catch (IOException e) {
+			out.println("GET " + path + " closed by the app before the body (a size check)");
+		}
 	}
 
 	private void post(HttpExchange exchange, byte[] body) throws IOException {

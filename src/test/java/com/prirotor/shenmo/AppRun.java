@@ -92,6 +92,13 @@ public abstract class AppRun {
 		assertTrue("no login screen, screen: " + host.screen(), host.runUntil(host::loginScreenShown, 30000));
 	}
 
+	/** Starts the app with nothing to update and waits for the login screen. */
+	protected void toLoginScreen() throws IOException {
+		conf(1, "version=1.0.0;versioncode=1;forceupdate=0;pushlow=0");
+		host.launch(null);
+		awaitLogin();
+	}
+
 	protected String pref(String key) {
 		return PreferenceManager.getDefaultSharedPreferences(host.app).getString(key, null);
 	}

@@ -34,8 +34,9 @@ public class LogService extends Service {
 	public static boolean destroy_flag = true;
 	public static boolean create_flag = true;
 	/**
-	 * Assigned in onStart, not onCreate. Every method that builds a path from it, including the
-	 * static writeToSdcard, needs onStart to have run.
+	 * Assigned in onCreate, before the threads that read the log file start. Every method that
+	 * builds a path from it, including the static writeToSdcard, needs a LogService to have been
+	 * created.
 	 */
 	private static Service context = null;
 	
@@ -52,6 +53,7 @@ public class LogService extends Service {
 	@Override
 	public void onCreate() {
 		LogUtil.LogDebug("LogService onCreate");
+		context = this;
 		if(create_flag)
 		{
 			LogUtil.LogDebug("LogService postLog when shenmo crash");
@@ -197,13 +199,13 @@ public class LogService extends Service {
 	public void postLog(String logstr){
 		if (logstr.equals(""))
 			return;
-		MainActivity.getPlatformInfo(this, 5);
+		MainActivity.getPlatformInfo(context, 5);
 		StringBuilder sb = new StringBuilder();
 		sb.append(PhoneInfoUtil.getPhoneModel()).append("/");
 		sb.append(PhoneInfoUtil.getVersion()).append("/");
 		sb.append(PhoneInfoUtil.getSDK()).append("/");
 		sb.append(PhoneInfoUtil.getMemoryTOLAL()).append("/");
-		sb.append(PhoneInfoUtil.getMemoryUnUsed(this)).append("/");
+		sb.append(PhoneInfoUtil.getMemoryUnUsed(context)).append("/");
 		// These literal names are sent when PERSISTENT is missing, unreadable, not JSON or lacks
 		// the key.
 		String serverId = "serverId";
