@@ -150,6 +150,16 @@ public class UpdateTest extends AppRun {
 	}
 
 	@Test
+	public void lowExternalSpaceWarnsAndGoesOn() throws Exception {
+		conf(1, ALREADY_NEW);
+		host.setFreeBlocks(100000, 1000);
+		host.launch(null);
+		assertEquals("SD卡剩余空间不足40M，可能影响游戏更新，请及时清理。", shadowOf(host.dialog()).getMessage().toString());
+		press("存储空间不足", DialogInterface.BUTTON_POSITIVE);
+		awaitLogin();
+	}
+
+	@Test
 	public void noExternalStorageOffersOnlyQuit() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		host.launch(null);
