@@ -1,8 +1,9 @@
 // The app's host: Android itself, played by Robolectric. It builds MainActivity on a device with
-// external storage mounted and free space on both stores, on Wi-Fi, runs the main looper while the app's
-// threads work, creates and starts the services the app starts (Robolectric only records them),
-// destroys the ones it stops, fires the alarms it sets, and prints what the screen shows as it
-// changes. Robolectric delivers the app's broadcasts. The host presses nothing.
+// external storage mounted, free space on both stores, Wi-Fi, a phone id and the app installed;
+// runs the main looper while the app's threads work; creates and starts the services the app
+// starts (Robolectric only records them) and destroys the ones it stops; fires the alarms it sets;
+// and prints what the screen shows as it changes. Robolectric delivers the app's broadcasts. The
+// host presses nothing.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
