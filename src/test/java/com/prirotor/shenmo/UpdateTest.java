@@ -139,24 +139,23 @@ public class UpdateTest extends AppRun {
 		awaitLogin();
 	}
 
-	@Test
-	public void lowInternalSpaceWarnsAndGoesOn() throws Exception {
+	private void lowSpaceWarnsAndGoesOn(int internalBlocks, int externalBlocks, String warning) throws Exception {
 		conf(1, ALREADY_NEW);
-		host.setFreeBlocks(1000, 100000);
+		host.setFreeBlocks(internalBlocks, externalBlocks);
 		host.launch(null);
-		assertEquals("手机内部存储空间不足40M，可能影响游戏运行，请及时清理。", shadowOf(host.dialog()).getMessage().toString());
+		assertEquals(warning, shadowOf(host.dialog()).getMessage().toString());
 		press("存储空间不足", DialogInterface.BUTTON_POSITIVE);
 		awaitLogin();
 	}
 
 	@Test
+	public void lowInternalSpaceWarnsAndGoesOn() throws Exception {
+		lowSpaceWarnsAndGoesOn(1000, 100000, "手机内部存储空间不足40M，可能影响游戏运行，请及时清理。");
+	}
+
+	@Test
 	public void lowExternalSpaceWarnsAndGoesOn() throws Exception {
-		conf(1, ALREADY_NEW);
-		host.setFreeBlocks(100000, 1000);
-		host.launch(null);
-		assertEquals("SD卡剩余空间不足40M，可能影响游戏更新，请及时清理。", shadowOf(host.dialog()).getMessage().toString());
-		press("存储空间不足", DialogInterface.BUTTON_POSITIVE);
-		awaitLogin();
+		lowSpaceWarnsAndGoesOn(100000, 1000, "SD卡剩余空间不足40M，可能影响游戏更新，请及时清理。");
 	}
 
 	@Test
