@@ -26,7 +26,6 @@ public class YSDKApi {
 
 	private static Activity activity;
 	private static UserListener userListener;
-	private static BuglyListener buglyListener;
 	private static UserLoginRet loginRet;
 	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -38,8 +37,8 @@ public class YSDKApi {
 		userListener = listener;
 	}
 
+	/** Crash reports are not collected here, so the listener is never asked for extra data. */
 	public static void setBuglyListener(BuglyListener listener) {
-		buglyListener = listener;
 	}
 
 	/**
