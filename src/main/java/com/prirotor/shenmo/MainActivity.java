@@ -121,7 +121,7 @@ public class MainActivity extends Cocos2dxActivity
 	public static boolean isFirstOpenGame = true;//是否第一次打开游戏
     
     //通知界面状态标志
-	public static int openNoticeState = 0;      //0未打开 1打开 2显示（等待关闭）   3 加载  
+	public static volatile int openNoticeState = 0;      //0未打开 1打开 2显示（等待关闭）   3 加载  
 	
 	//通知标志
 	public static String getNoticeInf="";       //接受通知信息
@@ -317,14 +317,16 @@ public class MainActivity extends Cocos2dxActivity
 		        		final List<String> urlList = new ArrayList<String>();
 		        		String checkupdate_url = Configs.getNoticeurl()+"/shenmo/android/notice/notice.conf";  
 		        		urlList.add(checkupdate_url);
-		        		// State codes for openNoticeState are 0 closed, 1 open, 2 shown and
-		        		// waiting to be closed, 3 loaded and waiting. This thread moves it 1 -> 3,
-		        		// and the update receiver and the notice button move it on.
-		        		openNoticeState = 1;
+		        		// State codes for openNoticeState are 0 closed, 1 to be shown once loaded,
+		        		// 2 shown and waiting to be closed, 3 loading or loaded and waiting. This
+		        		// thread sets 3 while it loads and 0 when loading fails; the update
+		        		// receiver and the notice button move it on, even while it still loads.
+		        		openNoticeState = 3;
 		        		for (String url :urlList)
 		        		{
+		    	            HttpURLConnection connect = null;
 		    	            try {
-		    	            	HttpURLConnection connect = NetworkUtil.getHttpURLConnection(context, url, false,null);
+		    	            	connect = NetworkUtil.getHttpURLConnection(context, url, false,null);
 		    	            	int responsecode = connect.getResponseCode();
 		                        // Any code from 200 to 302 is treated as success. The body is read
 		                        // as gb2312.
@@ -332,7 +334,6 @@ public class MainActivity extends Cocos2dxActivity
 		                        {
 		                        	getNoticeInf = NetworkUtil.read(connect.getInputStream(),"gb2312").trim();
 		                        	connect.disconnect();
-		                        	openNoticeState = 3;
 		                        	// Loop until another thread moves the state off 3. The update
 		                        	// receiver sets it back to 1 when a patch or APK download
 		                        	// starts, and the notice is then shown. On the "already new"
@@ -356,8 +357,13 @@ public class MainActivity extends Cocos2dxActivity
 		                        }
 		    	            } catch (Exception e) {
 		    	            	e.printStackTrace();
+		    	            } finally {
+		    	            	if (connect != null) {
+		    	            		connect.disconnect();
+		    	            	}
 		    	            }
 		        		}
+		        		openNoticeState = 0;
 		            }
 		        }).start();
          }
@@ -544,7 +550,9 @@ public class MainActivity extends Cocos2dxActivity
        LogUtil.LogDebug("getPlatformInfo flag = "+flag);
        AssetManager am = activity.getAssets();
 	   String dataDir =activity.getApplicationInfo().dataDir;
-	   String firstLoadingDir = Api.SDCARD_PATH + dataDir + "/assets/";
+	   // The app's own data folder, which other apps cannot write (a patch's "assets/" entries
+	   // land there).
+	   String firstLoadingDir = dataDir + "/assets/";
 	   long saveUpdateTime =  PreferenceUtil.getDefaultSharedPreferences(activity).getLong("lastupdatetime", 0);
 
 	   
@@ -558,7 +566,7 @@ public class MainActivity extends Cocos2dxActivity
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		} 
-		// After a fresh install or an APK replacement, the configs.xml copied to storage is
+		// After a fresh install or an APK replacement, the configs.xml in the data folder is
 		// deleted. The one bundled in the APK is then read instead of a stale copy.
 		if(saveUpdateTime==0 || saveUpdateTime != lastUpdateTime){
 			   File f= new File(firstLoadingDir+"configs.xml");
@@ -572,7 +580,7 @@ public class MainActivity extends Cocos2dxActivity
 		    String configsPath = firstLoadingDir+"configs.xml";
 	        //读取配置文件
 		    File file = new File(configsPath);
-		    // A configs.xml on storage takes precedence over the one packaged in the APK assets.
+		    // A configs.xml in the data folder takes precedence over the one packaged in the APK assets.
 		    if(file.exists()){
 		      is = new FileInputStream(file);
 		    }else{
@@ -637,7 +645,9 @@ public class MainActivity extends Cocos2dxActivity
 			    checkupdateImage = BitmapFactory.decodeFile(imagePath);
 			}
 			else{
-			    checkupdateImage = BitmapFactory.decodeStream(getResources().getAssets().open("toppic.jpg"));
+			    InputStream in = getResources().getAssets().open("toppic.jpg");
+			    checkupdateImage = BitmapFactory.decodeStream(in);
+			    in.close();
 			}
 			checkupdateView.setImageBitmap(checkupdateImage);
 			} catch (IOException e) {
@@ -981,8 +991,8 @@ public class MainActivity extends Cocos2dxActivity
 				{
 					int waitTime=0;
 					// Gives the notice fetch at most 10 polls of 200 ms, about 2 s, while it is
-					// still loading (1) or parked waiting (3). After that the login screen is
-					// entered whether or not the notice arrived.
+					// still loading or parked waiting (3), or to be shown once loaded (1). After
+					// that the login screen is entered whether or not the notice arrived.
 					while((openNoticeState==1||openNoticeState==3) && waitTime < 10)
 					{
 						waitTime++;
@@ -1306,12 +1316,14 @@ public class MainActivity extends Cocos2dxActivity
 						.getStreamVolume(AudioManager.STREAM_MUSIC);
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 						currentVolume + 1, AudioManager.FLAG_SHOW_UI);
+				return true;
 			} else if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
 				AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				int currentVolume = mAudioManager
 						.getStreamVolume(AudioManager.STREAM_MUSIC);
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 						currentVolume - 1, AudioManager.FLAG_SHOW_UI);
+				return true;
 			}
 		}
 		return super.onKeyDown(keyCode, event);

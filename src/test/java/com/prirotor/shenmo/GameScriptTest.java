@@ -18,6 +18,7 @@ import com.prirotor.shenmo.tencent.R;
 import com.prirotor.shenmo.update.DownloadApkService;
 import com.prirotor.shenmo.update.VersionCheck;
 import com.prirotor.shenmo.util.Md5Util;
+import com.prirotor.shenmo.util.PhoneInfoUtil;
 import com.tencent.ysdk.api.YSDKApi;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -86,6 +87,7 @@ public class GameScriptTest extends AppRun {
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://127.0.0.1:18090/page", web.getDataString());
 
+		assertEquals("", PhoneInfoUtil.getClipboard(host.app));
 		script(Cocos2dxHandler.WXShareFriend, "1", "copied");
 		assertEquals("copied", ((ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 
@@ -134,9 +136,9 @@ public class GameScriptTest extends AppRun {
 		toLoginScreen();
 		AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-		host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertTrue(host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertTrue(host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
 		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 

@@ -10,8 +10,8 @@ import android.preference.PreferenceManager;
 
 import com.prirotor.shenmo.platform.OthersLogin;
 import com.prirotor.shenmo.tencent.R;
-import com.prirotor.shenmo.update.Api;
 import com.tencent.ysdk.api.YSDKApi;
+import com.tencent.ysdk.framework.common.ePlatform;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -62,6 +62,12 @@ public class LoginTest extends AppRun {
 		assertEquals(1019, login.getInt("channelid"));
 		assertEquals("100", login.getString("resversion"));
 		assertEquals(",weixin", login.getString("loginway"));
+
+		YSDKApi.login(ePlatform.QQ);
+		host.pump();
+		login = new JSONObject(OthersLogin.getSdkInfo(host.activity));
+		assertTrue(login.getString("sid"), login.getString("sid").contains(",ysdk_qq,"));
+		assertEquals("", login.getString("loginway"));
 	}
 
 	@Test
@@ -80,7 +86,7 @@ public class LoginTest extends AppRun {
 	@Test
 	public void subChannel1030HasNoWeChatButton() throws Exception {
 		String config = new String(Files.readAllBytes(new File("src/main/assets/configs.xml").toPath()), StandardCharsets.UTF_8);
-		File onStorage = new File(Api.SDCARD_PATH + host.app.getApplicationInfo().dataDir + "/assets/configs.xml");
+		File onStorage = new File(host.app.getApplicationInfo().dataDir + "/assets/configs.xml");
 		onStorage.getParentFile().mkdirs();
 		Files.write(onStorage.toPath(), config.replace(">1029<", ">1030<").getBytes(StandardCharsets.UTF_8));
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putLong("lastupdatetime", AppHost.INSTALL_TIME).commit();

@@ -9,6 +9,13 @@ import android.widget.ViewFlipper;
 import com.prirotor.shenmo.tencent.R;
 import com.prirotor.shenmo.update.Api;
 import com.prirotor.shenmo.update.Configs;
+import com.prirotor.shenmo.util.AndroidSaxXml;
+import com.prirotor.shenmo.util.PhoneInfoUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,5 +43,35 @@ public class MainActivityTest {
 		assertEquals("1029", Configs.getChannelid_sub());
 		assertEquals(Configs.getLogURL(), Api.LOG_SERVICE);
 		assertEquals("http://127.0.0.1:18090/log", Api.LOG_SERVICE);
+	}
+
+	private static String packagedConfig() throws Exception {
+		return new String(Files.readAllBytes(new File("src/main/assets/configs.xml").toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void aConfigInTheSharedFolderIsIgnoredAndEachTextIsReadWhole() throws Exception {
+		AppHost host = new AppHost();
+		File shared = new File(Api.SDCARD_PATH + host.app.getApplicationInfo().dataDir + "/assets/configs.xml");
+		shared.getParentFile().mkdirs();
+		Files.write(shared.toPath(), packagedConfig().replace(">1029<", ">1077<").getBytes(StandardCharsets.UTF_8));
+		android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+				.putLong("lastupdatetime", AppHost.INSTALL_TIME).commit();
+		host.launch(null);
+		assertEquals("1029", Configs.getChannelid_sub());
+
+		AndroidSaxXml.readXML(new ByteArrayInputStream(
+				"<config><logurl>http://127.0.0.1:18090/log?a=1&amp;b=2</logurl></config>".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("http://127.0.0.1:18090/log?a=1&b=2", Configs.getLogURL());
+	}
+
+	@Test
+	public void copyingAnAssetOverALongerFileLeavesJustTheAsset() throws Exception {
+		AppHost host = new AppHost();
+		File target = new File(host.app.getApplicationInfo().dataDir + "/copy/configs.xml");
+		target.getParentFile().mkdirs();
+		Files.write(target.toPath(), (packagedConfig() + "<!-- older and longer -->").getBytes(StandardCharsets.UTF_8));
+		PhoneInfoUtil.copyFileFormAssets(host.app, "configs.xml", "/copy");
+		assertEquals(packagedConfig(), new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
 	}
 }

@@ -14,15 +14,22 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import com.prirotor.shenmo.log.LogService;
 import com.prirotor.shenmo.notifiy.AlarmAction;
 import com.prirotor.shenmo.notifiy.AlertService;
+import com.prirotor.shenmo.packetExec.HttpConn;
 import com.prirotor.shenmo.packetExec.HttpConnGame;
+import com.prirotor.shenmo.packetExec.ServerRequest;
 import com.prirotor.shenmo.update.Api;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
@@ -31,6 +38,7 @@ import org.cocos2dx.lib.Cocos2dxHandler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import host.AppHost;
 
@@ -78,6 +86,47 @@ public class PushAndLogTest extends AppRun {
 		assertEquals(7, prefs().getInt("modifyRequestTime", 0));
 		assertEquals(7 * 60 * 1000, shadowOf(alarms()).peekNextScheduledAlarm().interval);
 		assertEquals("活动", notification(42).tickerText.toString());
+	}
+
+	@Test
+	public void aMobileNetworkWithoutAnApnNameStillReports() throws Exception {
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo
+				.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		tick(String.format(PUSH, "0"));
+		assertTrue(served(), served().contains("\"nettpye\":\"wap\""));
+	}
+
+	@Test
+	public void eachNotificationOpensTheGameWithItsOwnPushId() throws Exception {
+		tick(String.format(PUSH, "0"));
+		assertTrue(host.runUntil(() -> notification(42) != null, 5000));
+		file("push.json", String.format(PUSH, "0").replace("42", "43").getBytes(StandardCharsets.UTF_8));
+		assertTrue(host.fireAlarm());
+		assertTrue(host.runUntil(() -> notification(43) != null, 5000));
+		assertEquals(43, shadowOf(notification(43).contentIntent).getSavedIntent().getIntExtra("nextPushId", 0));
+	}
+
+	@Test
+	public void aReplyOfAnUnknownPacketTypeGivesNoPacket() throws Exception {
+		HttpServer odd = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18091), 0);
+		odd.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			byte[] frame = { (byte) 174, 0, 0, 0, 3, 0, 0, 5, (byte) 175 };
+			exchange.sendResponseHeaders(200, frame.length);
+			exchange.getResponseBody().write(frame);
+			exchange.close();
+		});
+		odd.start();
+		try {
+			HttpConn conn = new HttpConn("http://127.0.0.1:18091/push");
+			ServerRequest request = new ServerRequest();
+			request.setCommand((byte) 1);
+			request.setContent("{}");
+			conn.sendRequest(request);
+			assertNull(conn.getResponsePacket());
+		} finally {
+			odd.stop(0);
+		}
 	}
 
 	@Test

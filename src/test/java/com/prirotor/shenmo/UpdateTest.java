@@ -16,15 +16,28 @@ import android.widget.TextView;
 
 import com.prirotor.shenmo.tencent.R;
 import com.prirotor.shenmo.update.Api;
+import com.prirotor.shenmo.update.DownloadLowResService;
+import com.prirotor.shenmo.update.SoftwareInfo;
+import com.prirotor.shenmo.update.VersionCheck;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import host.AppHost;
 
@@ -99,6 +112,15 @@ public class UpdateTest extends AppRun {
 	}
 
 	@Test
+	public void apkYesWithTheFileOnNeitherAddressSaysSoAndOffersNoInstall() throws Exception {
+		conf(1, "version=1.0.1;versioncode=2;forceupdate=0;pushlow=0;" + URL + "update/new.apk");
+		host.launch(null);
+		press("版本更新", DialogInterface.BUTTON_POSITIVE);
+		assertTrue(host.runUntil(() -> "网络连接错误".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertNull(host.dialog());
+	}
+
+	@Test
 	public void apkNoGoesOnUnlessForced() throws Exception {
 		conf(1, "version=1.0.1;versioncode=2;forceupdate=0;pushlow=0;" + URL + "update/new.apk");
 		host.launch(null);
@@ -125,6 +147,21 @@ public class UpdateTest extends AppRun {
 		assertEquals("2", pref("releaseversion"));
 		assertTrue(new File(data(), "assets/low.txt").exists());
 		assertTrue(served(), served().contains("GET /update/2/1019/1.0.0/NewVersion.conf -> 200"));
+	}
+
+	@Test
+	public void lowResServiceStartedWithoutTheMainScreenStopsWithoutACrash() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			host.app.startService(new Intent(host.app, DownloadLowResService.class));
+			host.pump();
+			assertFalse(host.runUntil(() -> !crashes.isEmpty(), 1000));
+			assertFalse(host.services.containsKey(DownloadLowResService.class));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test
@@ -190,6 +227,43 @@ public class UpdateTest extends AppRun {
 		press("游戏资源丢失", DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(host.activity.isFinishing());
 		assertNull(pref("tempversion"));
+	}
+
+	@Test
+	public void patchDownloadWithoutACardOffersRetryAndNoCloses() throws Exception {
+		toLoginScreen();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ArrayList<SoftwareInfo> patches = new ArrayList<>();
+		patches.add(new SoftwareInfo());
+		new VersionCheck(host.activity).down(patches);
+		press("更新提示", DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(host.activity.isFinishing());
+	}
+
+	@Test
+	public void noticeArrivingAfterTheCheckSaidAlreadyNewIsDropped() throws Exception {
+		conf(1, ALREADY_NEW);
+		try (ServerSocket slowNotice = new ServerSocket(18091, 1, InetAddress.getLoopbackAddress())) {
+			String config = new String(Files.readAllBytes(new File("src/main/assets/configs.xml").toPath()), StandardCharsets.UTF_8);
+			File inData = new File(data(), "assets/configs.xml");
+			inData.getParentFile().mkdirs();
+			Files.write(inData.toPath(), config.replace(":18090<", ":18091<").getBytes(StandardCharsets.UTF_8));
+			PreferenceManager.getDefaultSharedPreferences(host.app).edit().putLong("lastupdatetime", AppHost.INSTALL_TIME).commit();
+			host.launch(null);
+			awaitLogin();
+			try (Socket request = slowNotice.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream(), StandardCharsets.ISO_8859_1));
+				while (!in.readLine().isEmpty()) {
+				}
+				byte[] body = "公告<;>欢迎".getBytes("GB2312");
+				OutputStream out = request.getOutputStream();
+				out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				out.write(body);
+				out.flush();
+				assertTrue(host.runUntil(() -> MainActivity.openNoticeState == 0, 5000));
+				assertFalse(host.runUntil(() -> MainActivity.openNoticeState != 0, 1000));
+			}
+		}
 	}
 
 	@Test

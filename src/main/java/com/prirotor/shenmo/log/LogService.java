@@ -267,7 +267,7 @@ public class LogService extends Service {
 		sb.append("END_FALG\r\n");
 		// oversized logs are cut down to their tail
 		if(logstr.getBytes().length>64512)
-			sb.append(new String(Arrays.copyOfRange(logstr.getBytes(), logstr.getBytes().length-64513,logstr.getBytes().length-1)));
+			sb.append(new String(Arrays.copyOfRange(logstr.getBytes(), logstr.getBytes().length-64512,logstr.getBytes().length)));
 		else
 			sb.append(logstr);
 		postStr(Configs.getLogURL(),sb.toString());
@@ -331,12 +331,20 @@ public class LogService extends Service {
 				e1.printStackTrace();
 			}
 		}
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(f.getPath(), false);
+			fos = new FileOutputStream(f.getPath(), false);
 			fos.write(str.getBytes());
-			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

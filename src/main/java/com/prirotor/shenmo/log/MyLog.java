@@ -23,6 +23,8 @@ public class MyLog{
 				sb.append(str).append("\r\n");	         
 				str = bufferedReader.readLine();
 			}
+			bufferedReader.close();
+			process.destroy();
 			if(str == null)
 			{
 				// Clearing after a full read means the next call returns only newer entries.

@@ -207,6 +207,9 @@ public class AlarmAction {
 									e.printStackTrace();
 								} catch (IOException e) {
 									e.printStackTrace();
+								} catch (JSONException e) {
+									// Not one JSON object: the fields below are still sent.
+									e.printStackTrace();
 								}
 							}
 
@@ -337,7 +340,8 @@ public class AlarmAction {
 				Uri uri = Uri.parse(openUrl);
 				intent = new Intent(Intent.ACTION_VIEW, uri);
 			}
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+			// The push id is the request code, so each notification keeps its own extras.
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, nextPushId, intent, 0);
 			notification.contentIntent = pendingIntent;
 			// The push id doubles as the notification id, so a second push with the same id
 			// replaces the first one on screen.
@@ -498,6 +502,8 @@ public class AlarmAction {
 							pushEnterFlag = 1;
 							currPushId = b.getInt("nextPushId");
 							final Activity c = context;
+							// Read now: the second report may change the flag before the thread runs.
+							final int enterFlag = pushEnterFlag;
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
@@ -505,7 +511,7 @@ public class AlarmAction {
 									try {
 										reqJson.put("Channelid_sub", Configs.getChannelid_sub());// 子渠道编号
 										reqJson.put("currPushId", currPushId);
-										reqJson.put("EnterFlag", pushEnterFlag);
+										reqJson.put("EnterFlag", enterFlag);
 
 										String tPath = Api.SDCARD_PATH + c.getApplicationInfo().dataDir + File.separator
 												+ "PERSISTENT";

@@ -41,6 +41,8 @@ public class HttpConn
 
 	public void sendRequest(Packet packet)
 	{
+		// A failed request leaves no reply, not an earlier one.
+		this.packet = null;
 		try
 		{
 			byte[] datas = packet.writeToStream();
@@ -121,7 +123,7 @@ public class HttpConn
 	private void getResponse() throws IOException, IllegalAccessException,
 			InstantiationException
 	{
-		// Any non-200 reply leaves packet as it was, either the earlier reply or null.
+		// Any non-200 reply leaves packet null.
 		if (httpConn.getResponseCode() == 200)
 		{
 			dis = new DataInputStream(httpConn.getInputStream());
@@ -134,6 +136,10 @@ public class HttpConn
 			// 包类型
 			short type = dis.readShort();
 			PacketType packetType = PacketType.getPacket(type);
+			if (packetType == null)
+			{
+				throw new IOException("unknown packet type " + type);
+			}
 			packet = packetType.getPacketInstance();
 			packet.readFromStream(dis);
 			// 结束

@@ -54,11 +54,10 @@ public enum PacketType
 	}
 
 	/**
-	 * Unmapped values inside the array give null. Negative or too-large values throw
-	 * ArrayIndexOutOfBoundsException.
+	 * Unmapped values, negative and too-large ones included, give null.
 	 */
 	public static PacketType getPacket(short t)
 	{
-		return packetTypes[t];
+		return t >= 0 && t < packetTypes.length ? packetTypes[t] : null;
 	}
 }

@@ -156,8 +156,8 @@ public class OthersLogin {
 	
 	
 	public static void startWaiting() {
-		mAutoLoginWaitingDlg = new ProgressDialog(MainActivity.context);
 		stopWaiting();
+		mAutoLoginWaitingDlg = new ProgressDialog(MainActivity.context);
 		mAutoLoginWaitingDlg.setTitle("自动登录中...");
 		mAutoLoginWaitingDlg.show();
 	}
@@ -618,6 +618,8 @@ public class OthersLogin {
 				if (ret.platform == 1) {
 					// 登录平台
 					g_value = ",ysdk_qq,";
+					g_loginway = "";
+					extend = "session_id=openid&session_type=kp_actoken";
 				} else if (ret.platform == 2) {
 					g_value = ",ysdk_wx,";
 					g_loginway = ",weixin"; // 添加微信统计字段

@@ -38,7 +38,7 @@ public class DownloadApkService extends Service {
 	private NotificationManager mNotificationManager;
 	private Notification mNotification;
 	private static final int NOTIFY_ID = 0;
-	public static boolean cancelled;
+	public static volatile boolean cancelled;
 	private long currentSize = 0;
 	private long updateTotalSize;
 	private Context mContext = this;
@@ -64,7 +64,8 @@ public class DownloadApkService extends Service {
 		super.onStart(intent, startId);
 		LogUtil.LogDebug("DownloadService onStart");
 
-		if (intent == null) {
+		// Without preferences onCreate found no main screen and is stopping the service.
+		if (intent == null || defaultSharedPre == null) {
 			Message msg = handler.obtainMessage();
 			msg.what = 0;
 			handler.sendMessage(msg);
@@ -108,7 +109,7 @@ public class DownloadApkService extends Service {
 	public void onDestroy() {
 		LogUtil.LogDebug("DownloadService onDestroy");
 		cancelled = true;
-		if (defaultSharedPre != null) {
+		if (defaultSharedPre != null && softwareInfo != null) {
 			defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(),
 					currentSize).commit();
 		}
@@ -149,6 +150,7 @@ public class DownloadApkService extends Service {
 			LogUtil.LogDebug("use backup url " + downloadUrl);
 			fileSize = getUrlFileSize(this, downloadUrl);
 			if (fileSize <= 0) {
+				result_flag = 2;
 				Message msg = handler.obtainMessage();
 				msg.what = 2;
 				msg.arg1 = result_flag;
@@ -279,7 +281,7 @@ public class DownloadApkService extends Service {
 			result_flag = 3;
 		}
 		if (result_flag == 2 || result_flag == 3) {
-			long savesize = currentSize - readsize;
+			long savesize = currentSize;
 			defaultSharedPre.edit()
 					.putLong(softwareInfo.getDownloadUrl(), savesize).commit();
 		}
@@ -322,6 +324,10 @@ public class DownloadApkService extends Service {
 			InputStream inputStream = httpURLConnection.getInputStream();
 
 			int code = httpURLConnection.getResponseCode();
+			// 200 is the whole file, the range ignored: it is written from the start.
+			if (code == 200) {
+				this.currentSize = 0;
+			}
 			if(code >= 200 && code <= 302){
 				return inputStream;
 			}else{

@@ -299,7 +299,10 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
                         }
                         try
                         {
-                            randomFile.close();
+                            if (null != randomFile)
+                            {
+                                randomFile.close();
+                            }
                         }
                         catch (IOException io)
                         {
@@ -362,6 +365,8 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
             int code = httpConnection.getResponseCode();
             if (code < 200 || code > 302)
             {
+                httpconnection.close();
+                httpConnection.disconnect();
                 return null;
             }
         }

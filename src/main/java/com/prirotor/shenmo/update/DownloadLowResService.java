@@ -37,7 +37,7 @@ public class DownloadLowResService extends Service {
     
     private Notification mNotification;
 
-    public static boolean cancelled = true;
+    public static volatile boolean cancelled = true;
     private long currentSize = 0;
     private long updateTotalSize;
 
@@ -128,7 +128,8 @@ public class DownloadLowResService extends Service {
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
         LogUtil.LogDebug("DownloadService onStart");
-        if(intent == null){
+        // Without preferences onCreate found no main screen and is stopping the service.
+        if(intent == null || defaultSharedPre == null){
             Message msg = handler.obtainMessage();
             msg.what = 0;
             handler.sendMessage(msg);
@@ -163,7 +164,9 @@ public class DownloadLowResService extends Service {
     public void onDestroy() {
         LogUtil.LogDebug("DownloadLowResService onDestroy");
         cancelled = true;
-        defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), currentSize).commit();
+        if (defaultSharedPre != null && softwareInfo != null) {
+            defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), currentSize).commit();
+        }
         super.onDestroy();
     }
 
@@ -314,7 +317,7 @@ public class DownloadLowResService extends Service {
                 result_flag = 3;
             }
             if(result_flag == 2 || result_flag == 3){
-                long savesize = currentSize - readsize;
+                long savesize = currentSize;
                 defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), savesize).commit();
             }
             updateProgress("",currentSize,"softwareName", "finish");
@@ -340,6 +343,10 @@ public class DownloadLowResService extends Service {
             LogUtil.LogDebug("updateTotalSize " + updateTotalSize);
             InputStream inputStream = httpURLConnection.getInputStream();
             int code = httpURLConnection.getResponseCode();
+            // 200 is the whole file, the range ignored: it is written from the start.
+            if (code == 200) {
+                this.currentSize = 0;
+            }
             if (code >= 200 && code <= 302) {
                 return inputStream;
             } else {

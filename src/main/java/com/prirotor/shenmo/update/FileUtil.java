@@ -1,7 +1,6 @@
 package com.prirotor.shenmo.update;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Message;
 
@@ -9,6 +8,7 @@ import com.prirotor.shenmo.MainActivity;
 import com.prirotor.shenmo.util.LogUtil;
 import com.prirotor.shenmo.util.NetworkUtil;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -82,8 +82,10 @@ public class FileUtil {
             File file = getSaveFile(context, tmpLocalFilePath, imageName);
             if (file != null && file.exists()) {
                 FileInputStream fis = new FileInputStream(file);
-                BitmapFactory.decodeStream(fis);
-                return null;
+                byte[] bytes = new byte[(int) file.length()];
+                new DataInputStream(fis).readFully(bytes);
+                fis.close();
+                return bytes;
             } else {
                 new Thread(new Runnable() {
                     public void run() {
@@ -151,7 +153,8 @@ public class FileUtil {
                     + File.separator + STATIC_FILE_PATH;
             System.out.println("SDCARD_PATH-->" + SDCARD_PATH);
             String ROM_PATH = context.getApplicationInfo().dataDir + File.separator + STATIC_FILE_PATH;
-            if (MemoryStatusUtil.externalExist()) {
+            // The data folder when the card is not mounted (removed, unmounted or shared).
+            if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 File f = new File(ROM_PATH);
                 if (!f.exists()) {
                     f.mkdirs();
@@ -189,7 +192,8 @@ public class FileUtil {
             String SDCARD_PATH = Environment.getExternalStorageDirectory() + context.getApplicationInfo().dataDir
                     + File.separator + STATIC_FILE_PATH;
             String ROM_PATH = context.getApplicationInfo().dataDir + File.separator + STATIC_FILE_PATH;
-            if (MemoryStatusUtil.externalExist()) {
+            // The data folder when the card is not mounted (removed, unmounted or shared).
+            if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 File f = new File(ROM_PATH);
                 if (!f.exists()) {
                     f.mkdirs();

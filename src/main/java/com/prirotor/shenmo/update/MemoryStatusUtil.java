@@ -124,7 +124,7 @@ public class MemoryStatusUtil
 		long size = getAvailableExternalMemorySize();
 		// needMB is converted to bytes, so 2 becomes 2,097,152. An unmounted card yields -1 here
 		// and the check fails.
-		if(size >= needMB * 1024 * 1024)
+		if(size >= needMB * 1024L * 1024)
 			isEnough = true;
 		return isEnough;
 	}
@@ -137,7 +137,7 @@ public class MemoryStatusUtil
 	{
 		boolean isEnough = false;
 		long size = getAvailableInternalMemorySize();
-		if(size >= needMB * 1024 * 1024)
+		if(size >= needMB * 1024L * 1024)
 			isEnough = true;
 		return isEnough;
 	}
@@ -240,8 +240,8 @@ public class MemoryStatusUtil
 				{ // 机内没有sd卡的情况，提示检查SD卡
 					Toast.makeText(activity, "请检查SD卡是否正常再进行游戏", Toast.LENGTH_LONG).show();
 				}
-				else if ("removed".equals(sdStatus))
-				{ // 机内没有sd卡的情况，提示检查SD卡
+				else if ("unmounted".equals(sdStatus))
+				{ // 机内sd卡未挂载的情况，提示检查SD卡
 					Toast.makeText(activity, "请检查SD卡是否已安装再进行游戏", Toast.LENGTH_LONG).show();
 				}
 				else if ("mounted_ro".equals(sdStatus))

@@ -254,19 +254,24 @@ public class VersionCheck {
 		for (String url : checkupdate_urls) {
 			checkupdate_url = url;
 			LogUtil.LogDebug("checkupdate_url = " + checkupdate_url);
+			HttpURLConnection httpConnection = null;
 			try {
-				HttpURLConnection httpConnection = NetworkUtil
+				httpConnection = NetworkUtil
 						.getHttpURLConnection(context, checkupdate_url, false,
 								null);
 				int responseCode = httpConnection.getResponseCode();
 				if ((responseCode < HttpURLConnection.HTTP_OK)
 						|| (responseCode > 302)) {
+					httpConnection.disconnect();
 					continue;
 				}
 				result = NetworkUtil.read(httpConnection.getInputStream(), null).trim();
 				httpConnection.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (httpConnection != null) {
+					httpConnection.disconnect();
+				}
 				continue;
 			}
 			return result;
@@ -736,7 +741,7 @@ public class VersionCheck {
 								httpConnection.disconnect();
 							}
 							if (status == -1) {
-								long savesize = currentsize - size;
+								long savesize = currentsize;
 								sp.edit()
 										.putLong(softwareInfo.getDownloadUrl(), savesize)
 										.commit();
@@ -763,7 +768,7 @@ public class VersionCheck {
 			if(sucess_count==infolist.size())
 			{
 				updateProgress(softwareInfo,
-						updateTotalSize, "", 100,
+						updateTotalSize, "", updateTotalSize,
 						"", "success");
 				flag = true;
 			}
@@ -783,7 +788,12 @@ public class VersionCheck {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									down(infolist);
+									// The download goes to a worker thread, off the UI thread.
+									new Thread(new Runnable() {
+										public void run() {
+											down(infolist);
+										}
+									}).start();
 								}
 							}).setNeutralButton(R.string.NO,
 									new DialogInterface.OnClickListener() {
@@ -800,7 +810,7 @@ public class VersionCheck {
 		} else {
 			// 更新下载包进度
 			updateProgress(softwareInfo, updateTotalSize,
-					"", 100, "", "success");
+					"", updateTotalSize, "", "success");
 			// 开始进行解压操作
 			decompressingFile(infolist);
 		}
@@ -870,7 +880,12 @@ public class VersionCheck {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
-										 decompressingFile(infolist); 
+										// The unzip goes to a worker thread, off the UI thread.
+										new Thread(new Runnable() {
+											public void run() {
+												decompressingFile(infolist);
+											}
+										}).start();
 									}
 								}).setNeutralButton(R.string.NO,
 										new DialogInterface.OnClickListener() {
@@ -993,6 +1008,8 @@ public class VersionCheck {
 					&& (responseCode <= 302)) {
 				return in;
 			}
+			in.close();
+			tempconn.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1047,7 +1064,8 @@ public class VersionCheck {
 		Intent intent = new Intent("shenmo.update.data.download"); 
 		SoftwareInfo simpleInfo = new SoftwareInfo();
 		simpleInfo.setIndex(index);
-		simpleInfo.setName(softwareInfo.getName());
+		// No file reached yet (the card was unreadable): the name given.
+		simpleInfo.setName(softwareInfo != null ? softwareInfo.getName() : name);
 		if(updateTotalSize>0){
 			simpleInfo.setProgressSize((int) (currentsize * 100 / updateTotalSize));
 		}

@@ -32,7 +32,7 @@ public class ZipUtils
 	 * terminal() call made before one starts has no effect. It is checked between buffer writes
 	 * and between entries.
 	 */
-	public boolean zipTerminal = false;
+	public volatile boolean zipTerminal = false;
 	public ZipUtils(Context context){
 		this.context = context;
 	}
@@ -52,8 +52,9 @@ public class ZipUtils
 	/**<b>函数:</b> zip <br>
 	 * <b>参数:</b> source 需要压缩的文件、文件夹<br>
 	 * <b>参数:</b> target 压缩后的文件<br>
-	 * <b>功能:</b> 文件、文件夹压缩<br> */
-	public void zip(String source, String target)
+	 * <b>功能:</b> 文件、文件夹压缩<br>
+	 * <b>返回:</b> false 压缩失败<br> */
+	public boolean zip(String source, String target)
 	{
 		zipTerminal = false;
 		try
@@ -90,15 +91,18 @@ public class ZipUtils
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
 	/**<b>函数:</b> zipMult <br>
 	 * <b>参数:</b> basePath 文件路径<br>
 	 * <b>参数:</b> sourceDir 需要压缩的文件、文件夹<br>
 	 * <b>参数:</b> target 压缩后的文件<br>
-	 * <b>功能:</b> 多文件压缩<br> */
-	public void zipMult(String basePath,ArrayList<String> sourceDir, String target)
+	 * <b>功能:</b> 多文件压缩<br>
+	 * <b>返回:</b> false 压缩失败<br> */
+	public boolean zipMult(String basePath,ArrayList<String> sourceDir, String target)
 	{
 		zipTerminal = false;
 		try
@@ -129,6 +133,7 @@ public class ZipUtils
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		// Runs after the streams are closed, so a cancelled target is removed even if the loop
 		// ended early.
@@ -138,16 +143,19 @@ public class ZipUtils
 				desFile.delete();
 			}
 		}
+		return true;
 	}
 
 	/**<b>函数:</b> zipFile <br>
 	 * <b>参数:</b> source 需要压缩的文件、文件夹<br>
 	 * <b>参数:</b> basePath 文件路径<br>
 	 * <b>参数:</b> zos 压缩内容<br>
-	 * <b>功能:</b> 需要压缩的文件、文件夹<br> */
+	 * <b>功能:</b> 需要压缩的文件、文件夹<br>
+	 * A file that cannot be read, or a folder that cannot be listed, stops the archive with the
+	 * error, so no file is left out unnoticed. */
 	@SuppressWarnings("resource")
 	private void zipFile(File source, String basePath,
-			ZipOutputStream zos)
+			ZipOutputStream zos) throws IOException
 	{
 		File[] files = null;
 		if (source.isDirectory())
@@ -182,14 +190,20 @@ public class ZipUtils
 					zos.putNextEntry(new ZipEntry(pathName));
 					// Copying stops at end of stream or on cancel. A cancelled entry is left
 					// truncated.
-					while ((length = bis.read(buf)) > 0)
+					try
 					{
-						if(zipTerminal){
-							break;
+						while ((length = bis.read(buf)) > 0)
+						{
+							if(zipTerminal){
+								break;
+							}
+							zos.write(buf, 0, length);
 						}
-						zos.write(buf, 0, length);
 					}
-					is.close();
+					finally
+					{
+						is.close();
+					}
 				}
 				if(zipTerminal){
 					break;
@@ -199,6 +213,7 @@ public class ZipUtils
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -222,6 +237,7 @@ public class ZipUtils
 		byte[] buffer = new byte[1024];   		
 		byte result = 0;
 		zipTerminal = false;
+		ZipFile zipFile = null;
 		
 		try
 		{  
@@ -233,7 +249,7 @@ public class ZipUtils
 				return 2;
 			}
 			
-			ZipFile zipFile = new ZipFile(tem);
+			zipFile = new ZipFile(tem);
 			Enumeration<? extends ZipEntry> getsize = zipFile.entries();
 			while (getsize.hasMoreElements())
 			{// 获取解压内容的总长度
@@ -320,7 +336,7 @@ public class ZipUtils
 				softwareInfo.setIndex("");
 				// Progress is the percentage of uncompressed bytes handled so far, sent once per
 				// entry.
-				softwareInfo.setProgressSize((int)(readFileSize*100/totalSize));
+				softwareInfo.setProgressSize(totalSize == 0 ? 100 : (int)(readFileSize*100/totalSize));
 				softwareInfo.setInfo("filemember");
 				intent.putExtra("software", softwareInfo);
 				context.sendBroadcast(intent);
@@ -335,6 +351,18 @@ public class ZipUtils
 		{  
 			ex.printStackTrace();
 			result = 1;
+		}
+		finally
+		{
+			try
+			{
+				if (zipFile != null)
+					zipFile.close();
+			}
+			catch (IOException ex)
+			{
+				ex.printStackTrace();
+			}
 		}
 		return result;
 	}

@@ -12,8 +12,8 @@ import org.xml.sax.SAXException;
 public class AndroidSaxXml {
 	/**
 	 * Parses the stream with SaxXmlContentHandler, which stores each recognised value in Configs.
-	 * The stream is closed here once parsing returns, so the caller must not reuse it. Parse
-	 * errors propagate to the caller.
+	 * The stream is closed here once parsing returns or fails, so the caller must not reuse it.
+	 * Parse errors propagate to the caller.
 	 */
 	public static void readXML(InputStream inputStream) throws Exception, SAXException {  
         /* 得到SAXParser实例 */  
@@ -29,8 +29,11 @@ public class AndroidSaxXml {
         }
         SaxXmlContentHandler handler=new SaxXmlContentHandler();
         /* 解析文件 */  
-        saxParser.parse(inputStream, handler);  
-        /* 关闭输入流 */  
-        inputStream.close();  
+        try {
+            saxParser.parse(inputStream, handler);  
+        } finally {
+            /* 关闭输入流 */  
+            inputStream.close();  
+        }
     }
 }

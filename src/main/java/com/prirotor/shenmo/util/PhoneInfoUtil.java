@@ -127,8 +127,8 @@ public class PhoneInfoUtil {
 
 				if (nType == ConnectivityManager.TYPE_MOBILE) {
 					// Mobile APNs whose extra info contains "net" count as net; all others count
-					// as wap.
-					if (networkInfo.getExtraInfo().toLowerCase()
+					// as wap, a network without extra info too.
+					if (networkInfo.getExtraInfo() != null && networkInfo.getExtraInfo().toLowerCase()
 							.contains("net")) {
 						NetworkType = NetType_Net;
 					} else {
@@ -231,6 +231,8 @@ public class PhoneInfoUtil {
     			while ((ch = in.read()) != -1) {
     				bs.write(ch);
     			}
+    			in.close();
+    			process.destroy();
     			byte result[] = bs.toByteArray();
     			String rs = new String(result);
     			try{
@@ -289,6 +291,8 @@ public class PhoneInfoUtil {
 				while ((tmp = br.readLine()) != null) {
 					result += tmp;
 				}
+				br.close();
+				process.destroy();
 
 				// Every non-digit is stripped before parsing, e.g. "1512000\n" becomes 1512000,
 				// then /1000 gives 1512.
@@ -474,7 +478,9 @@ public class PhoneInfoUtil {
 	
 	public static String getClipboard(Context context) {
 		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-		return clipboard.getText().toString();
+		// An empty clipboard has no text and gives "".
+		CharSequence text = clipboard.getText();
+		return text == null ? "" : text.toString();
 	}
 	
 	/**
@@ -514,6 +520,14 @@ public class PhoneInfoUtil {
 			e.printStackTrace();
 		}catch (Exception e){
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}
@@ -566,6 +580,8 @@ public class PhoneInfoUtil {
 					// "rwd" writes file content through to storage on each write.
 					RandomAccessFile fos = new RandomAccessFile(updateFile,
 							"rwd");
+					// An older, longer file is cut first, so none of its bytes stay behind.
+					fos.setLength(0);
 					int count = 0;
 					byte[] buffer = new byte[1024 * 10];
 					int len = 0;

@@ -13,17 +13,19 @@ import org.xml.sax.helpers.DefaultHandler;
 public class SaxXmlContentHandler extends DefaultHandler {
 	/** 临时的 */
 	private String tagName;
+	/** The tag's text read so far. */
+	private StringBuilder text = new StringBuilder();
 	 public void startDocument() throws SAXException { 
 	}
 	
 	/**
-	 * SAX may deliver one element's text in several chunks. Each chunk is passed to the setter on
-	 * its own.
+	 * SAX may deliver one element's text in several chunks. They are joined, and each call passes
+	 * the text so far to the setter, so the last call stores the whole text.
 	 */
 	public void characters(char[] ch, int start, int length)throws SAXException {
 		if(tagName != null){  
             
-            String data=new String(ch,start,length);
+            String data=text.append(ch,start,length).toString();
             LogUtil.LogDebug("-----------------------------tagName="+tagName);
             LogUtil.LogDebug("-----------------------------data="+data);
             if(tagName.equals("channelid")){
@@ -39,9 +41,7 @@ public class SaxXmlContentHandler extends DefaultHandler {
             if(tagName.equals("cpid")){
             	Configs.setCpid(data);
             }
-            // sdkid and releaseversion are trimmed before parsing, but istonetapn and checkcmapn
-            // are not. Surrounding whitespace there throws NumberFormatException, which aborts the
-            // parse.
+            // Numbers are trimmed before parsing, so surrounding whitespace is allowed.
             if(tagName.equals("sdkid")){
             	Configs.setSdkid(Integer.parseInt(data.trim()));
             }   
@@ -56,7 +56,7 @@ public class SaxXmlContentHandler extends DefaultHandler {
             	Configs.UCExtraConfig.setLoginMode(data);
             } 
             if(tagName.equals("istonetapn")){
-            	Configs.setIsToNetAPN(Integer.parseInt(data));
+            	Configs.setIsToNetAPN(Integer.parseInt(data.trim()));
             }
             if(tagName.equals("sdkcpid")){
             	Configs.setSdkCPid(data);
@@ -78,7 +78,7 @@ public class SaxXmlContentHandler extends DefaultHandler {
             } 
             
             if(tagName.equals("checkcmapn")){
-            	Configs.setCheckcmapn(Integer.parseInt(data));
+            	Configs.setCheckcmapn(Integer.parseInt(data.trim()));
             } 
             
             if(tagName.equals("luntanurl")){
@@ -110,6 +110,7 @@ public class SaxXmlContentHandler extends DefaultHandler {
 		 // Text read before the next start or end tag is credited to this tag, including
 		 // whitespace before a child tag.
 		 this.tagName=localName;               
+		 text.setLength(0);
        }
 	public void endElement(String uri, String localName, String name)
 			throws SAXException {

@@ -11,14 +11,20 @@ import android.preference.PreferenceManager;
 
 import com.prirotor.shenmo.AppRun;
 
+import android.os.Environment;
+
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRulesTest extends AppRun {
@@ -68,12 +74,37 @@ public class UpdateRulesTest extends AppRun {
 		assertEquals(-1, download("gone.zip", new byte[0], 0));
 	}
 
+	/** Whether this process holds the file open. */
+	private static boolean isOpen(File file) throws IOException {
+		String path = file.getCanonicalPath();
+		try (java.util.stream.Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().equals(path);
+				} catch (IOException e) {
+					return false;
+				}
+			});
+		}
+	}
+
+	@Test
+	public void imageCacheGivesTheCachedBytesAndUsesTheDataFolderWithoutACard() throws Exception {
+		byte[] image = "PNG!".getBytes();
+		Files.write(FileUtil.getSaveFile(host.app, "cache/", "a.png").toPath(), image);
+		assertArrayEquals(image, FileUtil.getImageFromSdCardWithUrl(URL + "a.png", "cache", host.app, 0));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		assertTrue(FileUtil.getSaveFile(host.app, "cache/", "a.png").getPath().startsWith(host.app.getApplicationInfo().dataDir));
+	}
+
 	@Test
 	public void unzipSendsSdcardEntriesToExternalStorageAndRefusesOnesThatClimbOut() throws Exception {
 		String data = host.app.getApplicationInfo().dataDir;
 		ZipUtils zipUtils = new ZipUtils(host.app);
 		File ok = file("ok.zip", zip("sdcard/assets/e.txt", "E", "assets/i.txt", "I"));
 		assertEquals(0, zipUtils.unZip(ok.getPath(), data));
+		assertFalse("the archive stays open", isOpen(ok));
 		assertTrue(new File(Api.SDCARD_PATH + data, "assets/e.txt").exists());
 		assertTrue(new File(data, "assets/i.txt").exists());
 
