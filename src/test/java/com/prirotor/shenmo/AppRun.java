@@ -66,6 +66,22 @@ public abstract class AppRun {
 		file("update/" + release + "/1019/1.0.0/NewVersion.conf", text.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** The configs.xml packaged in the app. */
+	public static String packagedConfig() throws IOException {
+		return new String(Files.readAllBytes(new File("src/main/assets/configs.xml").toPath()), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The packaged configs.xml with one text replaced, put where the app reads it first (its data
+	 * folder), on an install that is not a fresh one, so that the copy is kept.
+	 */
+	protected void changedConfig(String from, String to) throws IOException {
+		File inData = new File(host.app.getApplicationInfo().dataDir, "assets/configs.xml");
+		inData.getParentFile().mkdirs();
+		Files.write(inData.toPath(), packagedConfig().replace(from, to).getBytes(StandardCharsets.UTF_8));
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putLong("lastupdatetime", AppHost.INSTALL_TIME).commit();
+	}
+
 	/** A zip of the given entry names and texts, in pairs. */
 	protected static byte[] zip(String... entries) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();

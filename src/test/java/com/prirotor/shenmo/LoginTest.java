@@ -6,24 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
-
 import com.prirotor.shenmo.platform.OthersLogin;
 import com.prirotor.shenmo.tencent.R;
 import com.tencent.ysdk.api.YSDKApi;
 import com.tencent.ysdk.framework.common.ePlatform;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import host.AppHost;
 
 /** Job 10: QQ and WeChat login through the YSDK stand-in into the game. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,11 +77,7 @@ public class LoginTest extends AppRun {
 
 	@Test
 	public void subChannel1030HasNoWeChatButton() throws Exception {
-		String config = new String(Files.readAllBytes(new File("src/main/assets/configs.xml").toPath()), StandardCharsets.UTF_8);
-		File onStorage = new File(host.app.getApplicationInfo().dataDir + "/assets/configs.xml");
-		onStorage.getParentFile().mkdirs();
-		Files.write(onStorage.toPath(), config.replace(">1029<", ">1030<").getBytes(StandardCharsets.UTF_8));
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putLong("lastupdatetime", AppHost.INSTALL_TIME).commit();
+		changedConfig(">1029<", ">1030<");
 		toLoginScreen();
 		assertNotNull(host.activity.findViewById(R.id.login_by_qq_btn));
 		assertNull(host.activity.findViewById(R.id.login_by_wx_btn));

@@ -45,16 +45,12 @@ public class MainActivityTest {
 		assertEquals("http://127.0.0.1:18090/log", Api.LOG_SERVICE);
 	}
 
-	private static String packagedConfig() throws Exception {
-		return new String(Files.readAllBytes(new File("src/main/assets/configs.xml").toPath()), StandardCharsets.UTF_8);
-	}
-
 	@Test
 	public void aConfigInTheSharedFolderIsIgnoredAndEachTextIsReadWhole() throws Exception {
 		AppHost host = new AppHost();
 		File shared = new File(Api.SDCARD_PATH + host.app.getApplicationInfo().dataDir + "/assets/configs.xml");
 		shared.getParentFile().mkdirs();
-		Files.write(shared.toPath(), packagedConfig().replace(">1029<", ">1077<").getBytes(StandardCharsets.UTF_8));
+		Files.write(shared.toPath(), AppRun.packagedConfig().replace(">1029<", ">1077<").getBytes(StandardCharsets.UTF_8));
 		android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
 				.putLong("lastupdatetime", AppHost.INSTALL_TIME).commit();
 		host.launch(null);
@@ -70,8 +66,8 @@ public class MainActivityTest {
 		AppHost host = new AppHost();
 		File target = new File(host.app.getApplicationInfo().dataDir + "/copy/configs.xml");
 		target.getParentFile().mkdirs();
-		Files.write(target.toPath(), (packagedConfig() + "<!-- older and longer -->").getBytes(StandardCharsets.UTF_8));
+		Files.write(target.toPath(), (AppRun.packagedConfig() + "<!-- older and longer -->").getBytes(StandardCharsets.UTF_8));
 		PhoneInfoUtil.copyFileFormAssets(host.app, "configs.xml", "/copy");
-		assertEquals(packagedConfig(), new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+		assertEquals(AppRun.packagedConfig(), new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
 	}
 }

@@ -244,11 +244,7 @@ public class UpdateTest extends AppRun {
 	public void noticeArrivingAfterTheCheckSaidAlreadyNewIsDropped() throws Exception {
 		conf(1, ALREADY_NEW);
 		try (ServerSocket slowNotice = new ServerSocket(18091, 1, InetAddress.getLoopbackAddress())) {
-			String config = new String(Files.readAllBytes(new File("src/main/assets/configs.xml").toPath()), StandardCharsets.UTF_8);
-			File inData = new File(data(), "assets/configs.xml");
-			inData.getParentFile().mkdirs();
-			Files.write(inData.toPath(), config.replace(":18090<", ":18091<").getBytes(StandardCharsets.UTF_8));
-			PreferenceManager.getDefaultSharedPreferences(host.app).edit().putLong("lastupdatetime", AppHost.INSTALL_TIME).commit();
+			changedConfig(":18090<", ":18091<");
 			host.launch(null);
 			awaitLogin();
 			try (Socket request = slowNotice.accept()) {
