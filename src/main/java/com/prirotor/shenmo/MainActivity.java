@@ -304,8 +304,7 @@ public class MainActivity extends Cocos2dxActivity
 	public void getNoticeInfoBySendURL()
     {
 		noticeView=(RelativeLayout) this.findViewById(R.id.RelativeLayout_notice);
-		// 8 is View.GONE and 0 is View.VISIBLE.
-		noticeView.setVisibility(8);
+		noticeView.setVisibility(View.GONE);
 		
          // Without a configured notice URL, nothing is fetched and the state stays 0.
          if(Configs.getNoticeurl().length()!=0)
@@ -330,7 +329,7 @@ public class MainActivity extends Cocos2dxActivity
 		    	            	int responsecode = connect.getResponseCode();
 		                        // Any code from 200 to 302 is treated as success. The body is read
 		                        // as gb2312.
-		                        if (responsecode >= 200 && responsecode <= 302) 
+		                        if (responsecode >= HttpURLConnection.HTTP_OK && responsecode <= HttpURLConnection.HTTP_MOVED_TEMP) 
 		                        {
 		                        	getNoticeInf = NetworkUtil.read(connect.getInputStream(),"gb2312").trim();
 		                        	connect.disconnect();
@@ -393,18 +392,18 @@ public class MainActivity extends Cocos2dxActivity
         		openNoticeState = 2;
         		final String title = spitInfo[0];
         	    final String msg = spitInfo[1];
-        	    noticeView.setVisibility(0); 
+        	    noticeView.setVisibility(View.VISIBLE); 
         	    login_by_wx_btn = (Button) findViewById(R.id.login_btn);
-        	    login_by_wx_btn.setVisibility(8);
+        	    login_by_wx_btn.setVisibility(View.GONE);
         		login_by_wx_btn.setOnClickListener(new View.OnClickListener() 
         		{
         			@Override
         			public void onClick(View v) 
         			{
         				openNoticeState = 0;
-        				noticeView.setVisibility(8);
-        				checkupdateProgress.setVisibility(0);
-        				updateInfo.setVisibility(0);
+        				noticeView.setVisibility(View.GONE);
+        				checkupdateProgress.setVisibility(View.VISIBLE);
+        				updateInfo.setVisibility(View.VISIBLE);
         				updateInfo.setText(R.string.init_res);
         			}
         		});
@@ -616,12 +615,12 @@ public class MainActivity extends Cocos2dxActivity
     }
     public void seletMainView(){
     	mainView = new FrameLayout(this);
-    	mainView.setLayoutParams(new ViewGroup.LayoutParams(-1 , -1));
+    	mainView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     										   
     	// 将loading View添加到容器中
     	
     	View loading = LayoutInflater.from(this).inflate(R.layout.loading, null);
-    	mainView.addView(loading,new ViewGroup.LayoutParams(-1, -1));
+    	mainView.addView(loading,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         
         setContentView(mainView);
     	mainView.setClickable(false);
@@ -739,7 +738,7 @@ public class MainActivity extends Cocos2dxActivity
     	  
     	  // With low internal space the user is warned, but the version check still runs on
     	  // confirm. Without external storage, the only choice is to quit.
-    	  if(!MemoryStatusUtil.isInternalSizeEnough(40)){
+    	  if(!MemoryStatusUtil.isInternalSizeEnough(Api.MEMORY_MINSIZE)){
     		
     		    AlertDialog.Builder b =new AlertDialog.Builder(context)
 				.setTitle(R.string.SDCARD_tips_title)
@@ -773,7 +772,7 @@ public class MainActivity extends Cocos2dxActivity
     	    	
          } else if(MemoryStatusUtil.externalMemoryAvailable()){
     		 
-    		 if(!MemoryStatusUtil.isExternalMemorySizeEnough(40)){
+    		 if(!MemoryStatusUtil.isExternalMemorySizeEnough(Api.MEMORY_MINSIZE)){
         		
 	    		    AlertDialog.Builder b =new AlertDialog.Builder(context)
 				   	.setTitle(R.string.SDCARD_tips_title)
@@ -1025,7 +1024,7 @@ public class MainActivity extends Cocos2dxActivity
 			        @Override
 			        public void run() {	 
 			           //隐藏checkupdateView
-			        	noticeView.setVisibility(8);
+			        	noticeView.setVisibility(View.GONE);
 		                checkupdateProgress.setVisibility(View.GONE);
 		                //设置更新信息
 		                updateInfo.setText(R.string.init_success);	
@@ -1265,7 +1264,7 @@ public class MainActivity extends Cocos2dxActivity
 	public void showLoadingView(String msg){
 		if(fullLoadingView == null){
 			fullLoadingView = LayoutInflater.from(this).inflate(R.layout.fullloading, null);
-			addContentView(fullLoadingView, new ViewGroup.LayoutParams(-1, -1));
+			addContentView(fullLoadingView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 	}
 	

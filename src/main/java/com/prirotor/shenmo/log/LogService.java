@@ -279,7 +279,7 @@ public class LogService extends Service {
 			// attempt.
 			HttpConn httpConn = new HttpConn(Configs.getPushurl());
 			ServerRequest serverRequest = new ServerRequest();
-			serverRequest.setCommand((byte) 0x06);
+			serverRequest.setCommand(ServerRequest.Command_CrashPushLog);
 			serverRequest.setContent("postLogContent1="+logstr);
 			httpConn.sendRequest(serverRequest);
 			httpConn.close();

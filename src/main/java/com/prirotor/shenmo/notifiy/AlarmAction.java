@@ -133,7 +133,7 @@ public class AlarmAction {
 						MainActivity.getPlatformInfo(context, 3);
 						JSONObject reqJson = new JSONObject();
 						try {
-							int putid = PreferenceUtil.getDefaultSharedPreferences(context).getInt(AlarmAction.KEY_MODIFY_REQ_PUSHID, 0);
+							int putid = PreferenceUtil.getDefaultSharedPreferences(context).getInt(AlarmAction.KEY_MODIFY_REQ_PUSHID, REQUEST_PushId);
 							reqJson.put("currPushId", putid);// 本次PUSH消息请求的PUSH_ID（第一次为0）
 							reqJson.put("memorytotal", PhoneInfoUtil.getMemoryTOLAL());// 总内存（MB）
 							reqJson.put("memoryunused", PhoneInfoUtil.getMemoryUnUsed(context));// 剩余内存（MB）
@@ -227,7 +227,7 @@ public class AlarmAction {
 						LogUtil.LogDebug("alarm time up");
 						HttpConn httpConn = new HttpConn(Configs.getPushurl());
 						ServerRequest serverRequest = new ServerRequest();
-						serverRequest.setCommand((byte) 1);
+						serverRequest.setCommand(ServerRequest.Command_RequestPush);
 						serverRequest.setContent(reqJson.toString());
 						httpConn.sendRequest(serverRequest);
 						Packet packet = httpConn.getResponsePacket();
@@ -396,8 +396,8 @@ public class AlarmAction {
 		boolean result = false;
 		if (startTime != endTime && endTime >= startTime) {
 			// Negative values fall back to the default hours
-			int pushStart = (startTime < 0) ? 9 : startTime;
-			int pushEnd = (endTime < 0) ? 23 : endTime;
+			int pushStart = (startTime < 0) ? REQUEST_START : startTime;
+			int pushEnd = (endTime < 0) ? REQUEST_END : endTime;
 			Intent intent = new Intent(context, AlertService.class);
 			intent.setAction("sm.service.action.modifytime.push");
 			intent.putExtra(KEY_MODIFY_PUSH_START_TIME, pushStart);
@@ -465,7 +465,7 @@ public class AlarmAction {
 	 */
 	public static boolean isModifyRequestPushId(Context context, int pushId) {
 		boolean result = false;
-		int currentPushId = PreferenceUtil.getDefaultSharedPreferences(context).getInt(KEY_MODIFY_REQ_PUSHID, 0);
+		int currentPushId = PreferenceUtil.getDefaultSharedPreferences(context).getInt(KEY_MODIFY_REQ_PUSHID, REQUEST_PushId);
 		if (pushId != currentPushId) {
 			Intent intent = new Intent(context, AlertService.class);
 			intent.setAction("sm.service.action.modifytime.pushid");
@@ -555,7 +555,7 @@ public class AlarmAction {
 									}
 									HttpConn httpConn = new HttpConn(Configs.getPushurl());
 									ServerRequest serverRequest = new ServerRequest();
-									serverRequest.setCommand((byte) 3);
+									serverRequest.setCommand(ServerRequest.Command_EnterFlag);
 									serverRequest.setContent(reqJson.toString());
 									httpConn.sendRequest(serverRequest);
 									httpConn.close();
@@ -631,7 +631,7 @@ public class AlarmAction {
 						}
 						HttpConn httpConn = new HttpConn(Configs.getPushurl());
 						ServerRequest serverRequest = new ServerRequest();
-						serverRequest.setCommand((byte) 3);
+						serverRequest.setCommand(ServerRequest.Command_EnterFlag);
 						serverRequest.setContent(reqJson.toString());
 						httpConn.sendRequest(serverRequest);
 						httpConn.close();

@@ -19,7 +19,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver
 	{
 		// After boot the service starts only if "IsStartService" is true. A missing key counts as
 		// true.
-		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED"))
+		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
 		{
 			SharedPreferences sp = PreferenceUtil.getDefaultSharedPreferences(context);
 			boolean isStart = sp.getBoolean("IsStartService", true);

@@ -124,7 +124,7 @@ public class HttpConn
 			InstantiationException
 	{
 		// Any non-200 reply leaves packet null.
-		if (httpConn.getResponseCode() == 200)
+		if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK)
 		{
 			dis = new DataInputStream(httpConn.getInputStream());
 			// 开始

@@ -33,6 +33,7 @@ import com.prirotor.shenmo.util.Md5Util;
 import com.prirotor.shenmo.util.PhoneInfoUtil;
 import com.prirotor.shenmo.util.PreferenceUtil;
 
+import org.cocos2dx.lib.Cocos2dxHandler;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONObject;
 
@@ -258,7 +259,7 @@ public class OthersLogin {
 		String back = PhoneInfoUtil.getRoleIdTo(context) + "," + num + ","
 				+ state + "," + order + "," + extern;
 		LogUtil.LogDebug("back-------------  := " + back);
-		Cocos2dxHelper.nativePlatformInvokeScript(26, back, "");
+		Cocos2dxHelper.nativePlatformInvokeScript(Cocos2dxHandler.CALLBACK_PAY, back, "");
 	}
 
 	/**

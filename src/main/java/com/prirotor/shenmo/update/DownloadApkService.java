@@ -325,10 +325,10 @@ public class DownloadApkService extends Service {
 
 			int code = httpURLConnection.getResponseCode();
 			// 200 is the whole file, the range ignored: it is written from the start.
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				this.currentSize = 0;
 			}
-			if(code >= 200 && code <= 302){
+			if(code >= HttpURLConnection.HTTP_OK && code <= HttpURLConnection.HTTP_MOVED_TEMP){
 				return inputStream;
 			}else{
 				return null;
@@ -465,7 +465,7 @@ public class DownloadApkService extends Service {
 			}
 			connect.connect();
 			int responsecode = connect.getResponseCode();
-			if (responsecode >= 200 && responsecode <= 302) {
+			if (responsecode >= HttpURLConnection.HTTP_OK && responsecode <= HttpURLConnection.HTTP_MOVED_TEMP) {
 				String contentLength = connect.getHeaderField("Content-Length");
 				long size = Long.parseLong(contentLength);
 				connect.disconnect();

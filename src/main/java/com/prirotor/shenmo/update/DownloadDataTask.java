@@ -73,7 +73,7 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
     @Override
     protected Integer doInBackground(ArrayList<SoftwareInfo>... params)
     {
-        Integer result = -1;
+        Integer result = UNKNOWN_EXCEPTION;
         try
         {
             infoList = params[0];
@@ -331,7 +331,7 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
             // DOWN_SUCCESS is returned only when every item succeeded. One failed or cancelled
             // item makes the whole task return -1.
             if (sucess_count== infoList.size())
-                return   1;
+                return DOWN_SUCCESS;
             return result;
         }
         catch (Exception e)
@@ -363,7 +363,7 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
             // gives null, as does a code outside 200..302.
             httpconnection = httpConnection.getInputStream();
             int code = httpConnection.getResponseCode();
-            if (code < 200 || code > 302)
+            if (code < HttpURLConnection.HTTP_OK || code > HttpURLConnection.HTTP_MOVED_TEMP)
             {
                 httpconnection.close();
                 httpConnection.disconnect();

@@ -344,10 +344,10 @@ public class DownloadLowResService extends Service {
             InputStream inputStream = httpURLConnection.getInputStream();
             int code = httpURLConnection.getResponseCode();
             // 200 is the whole file, the range ignored: it is written from the start.
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 this.currentSize = 0;
             }
-            if (code >= 200 && code <= 302) {
+            if (code >= HttpURLConnection.HTTP_OK && code <= HttpURLConnection.HTTP_MOVED_TEMP) {
                 return inputStream;
             } else {
                 return null;
@@ -374,7 +374,7 @@ public class DownloadLowResService extends Service {
             if (connect == null) return -1;
             connect.connect();
             int responsecode = connect.getResponseCode();
-            if (responsecode >= 200 && responsecode <= 302) {
+            if (responsecode >= HttpURLConnection.HTTP_OK && responsecode <= HttpURLConnection.HTTP_MOVED_TEMP) {
                 size = Long.parseLong(connect.getHeaderField("Content-Length"));
             }
             connect.disconnect();

@@ -228,27 +228,26 @@ public class MemoryStatusUtil
 		try
 		{
 			String sdStatus = Environment.getExternalStorageState();
-			// These literals equal the values of the Environment state constants. A Toast is shown
-			// only when the state is not MEDIA_MOUNTED.
+			// A Toast is shown only when the state is not MEDIA_MOUNTED.
 			if (!Environment.MEDIA_MOUNTED.equals(sdStatus))
 			{
-				if ("shared".equals(sdStatus))
+				if (Environment.MEDIA_SHARED.equals(sdStatus))
 				{ // 在机内为USB设备情况，提示关闭USB，再玩游戏
 					Toast.makeText(activity, "请关闭USB存储再进行游戏", Toast.LENGTH_LONG).show();
 				}
-				else if ("removed".equals(sdStatus))
+				else if (Environment.MEDIA_REMOVED.equals(sdStatus))
 				{ // 机内没有sd卡的情况，提示检查SD卡
 					Toast.makeText(activity, "请检查SD卡是否正常再进行游戏", Toast.LENGTH_LONG).show();
 				}
-				else if ("unmounted".equals(sdStatus))
+				else if (Environment.MEDIA_UNMOUNTED.equals(sdStatus))
 				{ // 机内sd卡未挂载的情况，提示检查SD卡
 					Toast.makeText(activity, "请检查SD卡是否已安装再进行游戏", Toast.LENGTH_LONG).show();
 				}
-				else if ("mounted_ro".equals(sdStatus))
+				else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(sdStatus))
 				{ // sd卡访问只读，
 					Toast.makeText(activity, "请检查SD卡是否可读写再进行游戏", Toast.LENGTH_LONG).show();
 				}
-				else if ("unmountable".equals(sdStatus))
+				else if (Environment.MEDIA_UNMOUNTABLE.equals(sdStatus))
 				{ // " 机内sd卡不可挂载的情况，
 					Toast.makeText(activity, "请检查SD卡正常再进行游戏", Toast.LENGTH_LONG).show();
 				}

@@ -261,7 +261,7 @@ public class VersionCheck {
 								null);
 				int responseCode = httpConnection.getResponseCode();
 				if ((responseCode < HttpURLConnection.HTTP_OK)
-						|| (responseCode > 302)) {
+						|| (responseCode > HttpURLConnection.HTTP_MOVED_TEMP)) {
 					httpConnection.disconnect();
 					continue;
 				}
@@ -1005,7 +1005,7 @@ public class VersionCheck {
 			in = tempconn.getInputStream();
 			int responseCode = tempconn.getResponseCode();
 			if ((responseCode >= HttpURLConnection.HTTP_OK)
-					&& (responseCode <= 302)) {
+					&& (responseCode <= HttpURLConnection.HTTP_MOVED_TEMP)) {
 				return in;
 			}
 			in.close();
