@@ -1083,7 +1083,7 @@ public class MainActivity extends Cocos2dxActivity
 					).show();
 				}else if(info.equals(getString(R.string.alreadyNew))){
 				    //记录日志 版本
-					sendcollectLog(downloadVersion,PhoneInfoUtil.getVersionName((Activity)context) + " = " + 0);
+					sendcollectLog(downloadVersion,PhoneInfoUtil.getVersionName(context) + " = " + 0);
 					//不需要更新 进入游戏
 					updateInfo.setText(getString(R.string.alreadyNew));
 					checkupdateProgress.setVisibility(View.GONE);
@@ -1100,7 +1100,7 @@ public class MainActivity extends Cocos2dxActivity
 					checkupdateProgress.setVisibility(View.GONE);
 					downloadProgress.setVisibility(View.VISIBLE);
 					//记录日志 版本
-					sendcollectLog(downloadVersion,PhoneInfoUtil.getVersionName((Activity)context) + " = " + 1);
+					sendcollectLog(downloadVersion,PhoneInfoUtil.getVersionName(context) + " = " + 1);
 					// A notice waiting in state 3 is released to state 1, so it is shown while the
 					// patch downloads.
 					if(openNoticeState==3)
@@ -1183,7 +1183,7 @@ public class MainActivity extends Cocos2dxActivity
 			       downloadProgress.setVisibility(View.VISIBLE);
 			       checkupdateProgress.setVisibility(View.GONE);
 				   //记录日志 正在解压版本
-				   sendcollectLog(downloadVersion,PhoneInfoUtil.getVersionName((Activity)context) + " = " + 2);
+				   sendcollectLog(downloadVersion,PhoneInfoUtil.getVersionName(context) + " = " + 2);
 				}else if(simpleInfo.getInfo().equals("fail")){
 					updateInfo.setText(getString(R.string.down_patch_error));
 					finish();

@@ -229,7 +229,7 @@ public class LogService extends Service {
 	    	     JSONObject tj = new JSONObject(sb2.toString());
 	    	     Iterator<String> iter = tj.keys();
 	    		  while (iter.hasNext()) {
-	    			  String key = (String) iter.next(); 
+	    			  String key = iter.next(); 
 	    		      // getString turns a non-string value into its text form.
 	    		      String val = tj.getString(key); 
 	    		      map.put(key, val);

@@ -189,17 +189,16 @@ public class AlarmAction {
 										// Role fields are stored under the account id plus a
 										// suffix. For example, accountId "1001" gives the key
 										// "1001saveRoleName".
-										String tmpKey = new StringBuilder(String.valueOf(accountId)).append("saveRoleName")
-												.toString();
+										String tmpKey = accountId + "saveRoleName";
 										if (map.containsKey(tmpKey))
 											reqJson.put("saveRoleName", map.get(tmpKey));
-										tmpKey = new StringBuilder(String.valueOf(accountId)).append("saveRoleId").toString();
+										tmpKey = accountId + "saveRoleId";
 										if (map.containsKey(tmpKey))
 											reqJson.put("saveRoleId", map.get(tmpKey));
-										tmpKey = new StringBuilder(String.valueOf(accountId)).append("saveRoleLvl").toString();
+										tmpKey = accountId + "saveRoleLvl";
 										if (map.containsKey(tmpKey))
 											reqJson.put("saveRoleLvl", map.get(tmpKey));
-										tmpKey = new StringBuilder(String.valueOf(accountId)).append("saveRoleVip").toString();
+										tmpKey = accountId + "saveRoleVip";
 										if (map.containsKey(tmpKey))
 											reqJson.put("saveRoleVip", map.get(tmpKey));
 									}

@@ -183,7 +183,7 @@ public class OthersLogin {
 			}
 
 		});
-		if (!"1030".equals((Configs.getChannelid_sub()))) {
+		if (!"1030".equals(Configs.getChannelid_sub())) {
 			login_by_wx_btn = (Button) context.findViewById(R.id.login_by_wx_btn);
 			login_by_wx_btn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

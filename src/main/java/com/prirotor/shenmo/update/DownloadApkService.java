@@ -226,7 +226,6 @@ public class DownloadApkService extends Service {
 							.putLong(softwareInfo.getDownloadUrl(), currentSize)
 							.commit();
 					updateProgress("", currentSize, "softwareName", "finish");
-					buffer.clone();
 					try {
 						in.close();
 					} catch (IOException ex1) {
@@ -257,7 +256,6 @@ public class DownloadApkService extends Service {
 					result_flag = 1;
 				}
 			}
-			buffer.clone();
 			try {
 				in.close();
 			} catch (IOException ex1) {
@@ -281,9 +279,8 @@ public class DownloadApkService extends Service {
 			result_flag = 3;
 		}
 		if (result_flag == 2 || result_flag == 3) {
-			long savesize = currentSize;
 			defaultSharedPre.edit()
-					.putLong(softwareInfo.getDownloadUrl(), savesize).commit();
+					.putLong(softwareInfo.getDownloadUrl(), currentSize).commit();
 		}
 		updateProgress("", currentSize, "softwareName", "finish");
 		// 下载结束 发送结果消息通知
@@ -345,29 +342,29 @@ public class DownloadApkService extends Service {
 			case 1:
 				final int rate = msg.arg1;
 				if (rate < 100) {
-					RemoteViews contentView = DownloadApkService.this.mNotification.contentView;
+					RemoteViews contentView = mNotification.contentView;
 					contentView.setTextViewText(R.id.rate, rate + "%");
 					contentView.setProgressBar(R.id.progress, 100, rate, false);
 				} else {
-					DownloadApkService.this.mNotification.flags = Notification.FLAG_AUTO_CANCEL;
-					DownloadApkService.this.mNotification.contentView = null;
-					Intent intent = new Intent(DownloadApkService.this.mContext,
+					mNotification.flags = Notification.FLAG_AUTO_CANCEL;
+					mNotification.contentView = null;
+					Intent intent = new Intent(mContext,
 							MainActivity.class);
 					intent.putExtra("completed", "yes");
 					PendingIntent contentIntent = PendingIntent.getActivity(
-							DownloadApkService.this.mContext, 0, intent,
+							mContext, 0, intent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
-					DownloadApkService.this.mNotification
+					mNotification
 							.setLatestEventInfo(
-									DownloadApkService.this.mContext,
-									DownloadApkService.this.mContext
+									mContext,
+									mContext
 											.getString(R.string.down_finish),
-									DownloadApkService.this.mContext
+									mContext
 											.getString(R.string.down_tips),
 									contentIntent);
 				}
 				mNotificationManager.notify(NOTIFY_ID,
-						DownloadApkService.this.mNotification);
+						mNotification);
 				break;
 			case 2:
 				// 0: 完成, 1: 下载不完整, 2: 连接错误, 3: 读写错误, -1: 取消

@@ -240,7 +240,6 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
                                 break;
                             }
                         }
-                        b.clone();
                     }
                     catch (FileNotFoundException e)
                     {
@@ -285,9 +284,8 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
                     // next address, so the next attempt continues from it.
                     if (setFlag==WRITE_FILE_EXCEPTION)//IO异常，记录进度后重试下一个地址
                     {
-                        long saveSizeTime = savesize;
                         LogUtil.LogDebug("downloadUrl="+downloadUrl+" savesize="+savesize);
-                        defaultSharedPre.edit().putLong(softwareName, saveSizeTime).commit();
+                        defaultSharedPre.edit().putLong(softwareName, savesize).commit();
 
                         try
                         {

@@ -263,7 +263,6 @@ public class DownloadLowResService extends Service {
                     if (cancelled) {
                         defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), currentSize).commit();
                         updateProgress("",currentSize,"softwareName", "finish");
-                        byte[] tmp = buffer.clone();
                         try {
                             in.close();
                         } catch (IOException e) {
@@ -294,7 +293,6 @@ public class DownloadLowResService extends Service {
                 } else {
                     result_flag = 1;
                 }
-                byte[] tmp = buffer.clone();
                 try {
                     in.close();
                 } catch (IOException e) {
@@ -317,8 +315,7 @@ public class DownloadLowResService extends Service {
                 result_flag = 3;
             }
             if(result_flag == 2 || result_flag == 3){
-                long savesize = currentSize;
-                defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), savesize).commit();
+                defaultSharedPre.edit().putLong(softwareInfo.getDownloadUrl(), currentSize).commit();
             }
             updateProgress("",currentSize,"softwareName", "finish");
             Message msg = handler.obtainMessage();

@@ -71,7 +71,6 @@ public class FileUtil {
         System.out.println("=getImageFromSdCardWithUrl"+"===");
         try {
             int index_start = url.lastIndexOf("/") + 1;
-            int index_end = url.lastIndexOf(".");
             final String imageName = url.substring(index_start);
             System.out.println("====imageName====" + imageName);
             System.out.println("====url====" + url);
@@ -122,7 +121,6 @@ public class FileUtil {
         try {
 
             int index_start = url.lastIndexOf("/") + 1;
-            int index_end = url.lastIndexOf(".");
             String imageName = url.substring(index_start);
             byte[] bytes = NetworkUtil.getUrlFile(url);
             localFilePath = localFilePath + "/";

@@ -725,7 +725,6 @@ public class VersionCheck {
 							if (in != null) {
 								try {
 									in.close();
-									data.clone();
 								} catch (IOException ie) {
 									ie.printStackTrace();
 								}
@@ -741,12 +740,11 @@ public class VersionCheck {
 								httpConnection.disconnect();
 							}
 							if (status == -1) {
-								long savesize = currentsize;
 								sp.edit()
-										.putLong(softwareInfo.getDownloadUrl(), savesize)
+										.putLong(softwareInfo.getDownloadUrl(), currentsize)
 										.commit();
 								LogUtil.LogDebug("isCancelled（ERROR）savesize "
-										+ savesize);
+										+ currentsize);
 							}
 						}
 						

@@ -27,8 +27,8 @@ class PackagesInfo {
 		if (processname == null) {
 			return null;
 		}
-		for (Iterator iterator = appList.iterator(); iterator.hasNext();) {
-			ApplicationInfo appinfo = (ApplicationInfo) iterator.next();
+		for (Iterator<ApplicationInfo> iterator = appList.iterator(); iterator.hasNext();) {
+			ApplicationInfo appinfo = iterator.next();
 			if (processname.equals(appinfo.processName)) {
 				return appinfo;
 			}

@@ -79,8 +79,7 @@ public class PhoneInfoUtil {
 	 */
 	public static String getWeithAndHeight(Context context){
 		if(WidthHeight == null){
-			DisplayMetrics dm = new DisplayMetrics();
-			dm = context.getResources().getDisplayMetrics();
+			DisplayMetrics dm = context.getResources().getDisplayMetrics();
 			int width = dm.widthPixels;
 			int height = dm.heightPixels;
 			WidthHeight = width+"*"+height;
