@@ -1342,7 +1342,7 @@ public class MainActivity extends Cocos2dxActivity
 		 context.deleteDatabase("webviewCache.db"); 
 	}
 	 /** * * 递归删除 文件/文件夹 *     * * @param dir 缓存目录 */ 
-	private int clearCacheFolder(File dir, long numDays)
+	private int clearCacheFolder(File dir, long modifiedBefore)
 	{ int deletedFiles = 0; 
 	  // A null or non-directory argument deletes nothing and returns 0.
 	  if (dir!= null && dir.isDirectory())
@@ -1353,9 +1353,9 @@ public class MainActivity extends Cocos2dxActivity
 		             // Children are emptied first, because deleting a directory only succeeds once
 		             // it is empty.
 		             if (child.isDirectory())
-		             {   deletedFiles += clearCacheFolder(child, numDays); 
+		             {   deletedFiles += clearCacheFolder(child, modifiedBefore); 
 		             } 
-		             if (child.lastModified() < numDays)
+		             if (child.lastModified() < modifiedBefore)
 		             {   
 		            	 if (child.delete())
 		            	 {    

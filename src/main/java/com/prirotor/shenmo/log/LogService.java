@@ -293,7 +293,7 @@ public class LogService extends Service {
 	 * Lines are joined with no separator and the result is trimmed. A null encode uses the
 	 * platform default charset.
 	 */
-	public String getInputStr1(InputStream in, String encode) throws IOException {
+	public String getInputStr(InputStream in, String encode) throws IOException {
         BufferedReader in_str = null;
         if(encode != null) {
             in_str = new BufferedReader(new InputStreamReader(in, encode), 4 * 1024);

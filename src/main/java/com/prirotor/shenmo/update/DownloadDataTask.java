@@ -94,7 +94,7 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
                 softwareInfo = infoList.get(i);
                 for(int index_url=0; index_url < setException_Count; index_url++)
                 {
-                    InputStream httpconnection = null;
+                    InputStream inputStream = null;
                     RandomAccessFile randomFile = null;
                     HttpURLConnection httpConnection = null;
 
@@ -171,17 +171,17 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
                     boolean cancel = false;
                     try
                     {
-                        httpconnection = openInputStream(httpConnection, httpconnection, savesize, updateTotalSize, times, downloadUrl);
+                        inputStream = openInputStream(httpConnection, inputStream, savesize, updateTotalSize, times, downloadUrl);
                         if (null != progressDialog)
                         {
                             progressDialog.setMax((int)updateTotalSize);
                         }
                         // No usable stream means this attempt is abandoned, and the next URL is
                         // tried.
-                        if (null == httpconnection)
+                        if (null == inputStream)
                         {
                             updateProgress((i + 1) + "/" + length, savesize, softwareName, "false");
-                            LogUtil.LogDebug("!httpconnection==null------nextconnet--");
+                            LogUtil.LogDebug("!inputStream==null------nextconnet--");
                             continue;
                         }
                         // Mode "rwd" writes file content to the device synchronously, which keeps
@@ -199,7 +199,7 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 
                         while (true)
                         {
-                            int readsize = httpconnection.read(b);
+                            int readsize = inputStream.read(b);
                             if (readsize > 0)
                             {
                                 randomFile.write(b, 0, readsize);// 写到文件供读取
@@ -257,9 +257,9 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
                     {
                         try
                         {
-                            if (null != httpconnection)
+                            if (null != inputStream)
                             {
-                                httpconnection.close();
+                                inputStream.close();
                             }
                             if (null != randomFile)
                             {
@@ -289,7 +289,7 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
 
                         try
                         {
-                            httpconnection.close();
+                            inputStream.close();
                         }
                         catch (IOException io)
                         {
@@ -344,7 +344,7 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
      * 
      * @return 响应码在200到302之间时返回输入流，否则返回null
      */
-    public InputStream openInputStream(HttpURLConnection httpConnection, InputStream httpconnection,
+    public InputStream openInputStream(HttpURLConnection httpConnection, InputStream inputStream,
         long currentSize, long softwareSize, int times, String downloadurl)
     {
         try
@@ -359,11 +359,11 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
             LogUtil.LogDebug("updateTotalSize " + softwareSize);
             // HttpURLConnection throws here for error statuses. That exception is caught below and
             // gives null, as does a code outside 200..302.
-            httpconnection = httpConnection.getInputStream();
+            inputStream = httpConnection.getInputStream();
             int code = httpConnection.getResponseCode();
             if (code < HttpURLConnection.HTTP_OK || code > HttpURLConnection.HTTP_MOVED_TEMP)
             {
-                httpconnection.close();
+                inputStream.close();
                 httpConnection.disconnect();
                 return null;
             }
@@ -373,7 +373,7 @@ public class DownloadDataTask extends AsyncTask<ArrayList<SoftwareInfo>, Integer
             e.printStackTrace();
             return null;
         }
-        return httpconnection;
+        return inputStream;
     }
 
     @Override

@@ -34,7 +34,7 @@ import java.util.List;
 public class VersionCheck {
 	private Activity context = null;
 	private Handler handler = new Handler(); 
-	private Handler WorkHAndler = null;
+	private Handler workHandler = null;
 	public static byte CURRENT_STATUS = 0; // 0：没有，1：降低分辨率更新包，2：补丁更新，3：整包更新
 	private SoftwareInfo softwareInfo = null;
 	private long updateTotalSize = 0;
@@ -55,9 +55,9 @@ public class VersionCheck {
 		new Thread(new Runnable() {
 			public void run() {
 				Looper.prepare();
-				WorkHAndler = new Handler();
+				workHandler = new Handler();
 				upDateClient();
-				// 处理补丁对话框投递给WorkHAndler的下载任务
+				// 处理补丁对话框投递给workHandler的下载任务
 				Looper.loop();
 			}
 		}).start();
@@ -312,20 +312,20 @@ public class VersionCheck {
 			}else{
 
 				String resolution = PhoneInfoUtil.getWeithAndHeight(MainActivity.context);
-				String ss[] =resolution.split("\\*");
-				int wWidth = Integer.parseInt(ss[0]);
-				int wHeight = Integer.parseInt(ss[1]);
+				String widthHeight[] =resolution.split("\\*");
+				int wWidth = Integer.parseInt(widthHeight[0]);
+				int wHeight = Integer.parseInt(widthHeight[1]);
 				
-				int thisTime=0;
+				int longerSide=0;
 				if(wHeight>wWidth){
-					thisTime=wHeight;
+					longerSide=wHeight;
 				}else{
-					thisTime=wWidth;
+					longerSide=wWidth;
 				}
 				int lastPushLowDay=PreferenceUtil.getDefaultSharedPreferences(MainActivity.context).getInt("lastPushLowDay", 0);;
 				int nowDay=Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 				
-				if(thisTime<=800 && (lastPushLowDay==0 || lastPushLowDay!=nowDay)){
+				if(longerSide<=800 && (lastPushLowDay==0 || lastPushLowDay!=nowDay)){
 
 					// 同一天不重复提示
 					PreferenceUtil.getDefaultSharedPreferences(context).edit().putInt("lastPushLowDay", nowDay).commit();					
@@ -481,7 +481,7 @@ public class VersionCheck {
 										intent.putExtra("software", simpleInfo);
 										context.sendBroadcast(intent); 
 
-										WorkHAndler.post(new Runnable() {
+										workHandler.post(new Runnable() {
 											@Override
 											public void run() {
 												downloadData(downloadUrls,newVersionName);
@@ -537,8 +537,8 @@ public class VersionCheck {
 			SoftwareInfo softinfo = new SoftwareInfo();
 			softinfo.setDownloadUrl(downloadurl);
 			softinfo.setDownloadUrlList(downloadurl);
-			String[] tem = downloadurl.split("/");
-			String current_patch = tem[tem.length - 1];
+			String[] parts = downloadurl.split("/");
+			String current_patch = parts[parts.length - 1];
 			softinfo.setName(current_patch);
 			infolist.add(softinfo); 
 		} 
@@ -1097,8 +1097,8 @@ public class VersionCheck {
 		CURRENT_STATUS = 1;
 		SoftwareInfo softinfo = new SoftwareInfo();
 		softinfo.setDownloadUrl(downloadUrl.trim());
-		String[] tem = downloadUrl.split("/");
-		String current_patch = tem[tem.length - 1];
+		String[] parts = downloadUrl.split("/");
+		String current_patch = parts[parts.length - 1];
 		softinfo.setName(current_patch);
 		DownloadLowResService.softwareInfo=softinfo;
 		Intent downIntent = new Intent(context,

@@ -243,13 +243,13 @@ public class ZipUtils
 		{  
 			long totalSize = 0;
 			long readFileSize = 0;
-			File tem = new File(zipfile);
+			File archive = new File(zipfile);
 			// A missing or zero-length archive returns 2 before the archive is opened.
-			if(!tem.exists()|| tem.length()==0){
+			if(!archive.exists()|| archive.length()==0){
 				return 2;
 			}
 			
-			zipFile = new ZipFile(tem);
+			zipFile = new ZipFile(archive);
 			Enumeration<? extends ZipEntry> getsize = zipFile.entries();
 			while (getsize.hasMoreElements())
 			{// 获取解压内容的总长度

@@ -28,22 +28,22 @@ public class WordUtil {
 		allWordStr = "";
 		wordList.clear();
         String []downLoadArray = downLoadStr.split("<c>");
-        String tem[];
+        String fields[];
         String addStr;
         int downlength = downLoadArray.length;
         for(int i = 0;i < downlength;i++){
-        	String downloadurl = downLoadArray[i];
-        	if(downloadurl.length() == 0)continue;
-        	if(downloadurl.lastIndexOf(downloadurl) == -1){
-        		addStr = downloadurl;
+        	String segment = downLoadArray[i];
+        	if(segment.length() == 0)continue;
+        	if(segment.lastIndexOf(segment) == -1){
+        		addStr = segment;
         	}else{
         		// The last "^" field is the text, so "2^14^Hi<t>" adds "Hi\n" to allWordStr.
-        		tem = downloadurl.split("\\^");
-            	addStr = tem[tem.length - 1];
+        		fields = segment.split("\\^");
+            	addStr = fields[fields.length - 1];
         	}
         	// The raw segment is kept so getSpannableStringWord can recompute offsets in the same
         	// order.
-        	wordList.add(downloadurl);
+        	wordList.add(segment);
         	allWordStr += addStr;
         }
 	}
@@ -64,7 +64,7 @@ public class WordUtil {
 		 int size;
 		 int colorIndex;
 		 int colorRGB;
-		 String wordArray;
+		 String wordText;
 		 String wordStr;
 		 String curStr = "";
 		 String[] wordData;
@@ -77,20 +77,20 @@ public class WordUtil {
 			 if(wordData.length > 1){
 				 size 		= Integer.parseInt(wordData[1]);
 				 colorIndex = Integer.parseInt(wordData[0]);
-				 wordArray = wordData[2];
+				 wordText = wordData[2];
 				 // A value of 0 means no span. Sizes are in dip.
 				 if(size > 0){
-					 msp.setSpan(new AbsoluteSizeSpan(size, true), curStr.length(), curStr.length() + wordArray.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					 msp.setSpan(new AbsoluteSizeSpan(size, true), curStr.length(), curStr.length() + wordText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				 }
 				 
 				 if(colorIndex > 0){
 					 colorRGB = colorUtil.getRGB(colorIndex - 1);
-					 msp.setSpan(new ForegroundColorSpan(colorRGB), curStr.length(), curStr.length() + wordArray.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					 msp.setSpan(new ForegroundColorSpan(colorRGB), curStr.length(), curStr.length() + wordText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				 }
 			 }else{
-				 wordArray = wordStr;
+				 wordText = wordStr;
 			 }
-			 curStr += wordArray;
+			 curStr += wordText;
 		 }
 		 return msp;
 	}
