@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 11 to 13: top-up, the game script's requests, the keys. */
+/** Top-up, the game script's requests, the keys. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScriptTest extends AppRun {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: QQ and WeChat login through the YSDK stand-in into the game. */
+/** QQ and WeChat login through the YSDK stand-in into the game. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppRun {
 

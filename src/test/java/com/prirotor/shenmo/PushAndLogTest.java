@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import host.AppHost;
 
-/** Jobs 14 to 16: the push cycle, crash and log reports, collect logs. */
+/** The push cycle, crash and log reports, collect logs. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndLogTest extends AppRun {
 

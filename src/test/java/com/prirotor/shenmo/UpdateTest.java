@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import host.AppHost;
 
-/** Jobs 2 to 9: storage and assets checks, the version check and every kind of update, the notice. */
+/** Storage and assets checks, the version check and every kind of update, the notice. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends AppRun {
 
