@@ -266,9 +266,6 @@ public class MainActivity extends Cocos2dxActivity
 							  if(DownloadDataTask.instance!=null){
 								  DownloadDataTask.instance.cancel(false);
 							  }
-                              if(DownloadDataTask.instance!=null){
-								  DownloadDataTask.instance.cancel(false);
-							  }
 							  MainActivity.this.finish();
 						 }}).create().show();
 				   return false;
@@ -588,7 +585,6 @@ public class MainActivity extends Cocos2dxActivity
 		    }
 			//设置平台参数
 			AndroidSaxXml.readXML(is);
-			Configs.getChannelid().equals("");
 			//本地版本设置
 			String releaseStr = PreferenceUtil.getDefaultSharedPreferences(activity).getString("releaseversion", "0").trim();
 			// A stored "releaseversion" other than "0" overrides the value read from configs.xml.
@@ -1241,7 +1237,6 @@ public class MainActivity extends Cocos2dxActivity
 		LogService.create_flag = false;
 		Intent i = new Intent();
 		i.setClass(context, LogService.class);
-		LogService.create_flag = false;
 		startService(i);
 	}
 	

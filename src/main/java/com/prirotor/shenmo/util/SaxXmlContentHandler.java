@@ -106,7 +106,6 @@ public class SaxXmlContentHandler extends DefaultHandler {
 	}
 	
 	public void startElement(String uri, String localName, String name,Attributes attributes) throws SAXException {
-		 localName.equals("config");
 		 // Text read before the next start or end tag is credited to this tag, including
 		 // whitespace before a child tag.
 		 this.tagName=localName;               
