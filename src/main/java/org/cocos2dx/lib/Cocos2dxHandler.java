@@ -27,8 +27,9 @@ import java.lang.ref.WeakReference;
 public class Cocos2dxHandler extends Handler {
 
 	/**
-	 * These values are matched against Message.what. The SHOW_* and later constants are matched
-	 * against ScriptInvokePlatformMessage.type, so equal numbers in the two groups do not clash.
+	 * The HANDLER_* values are matched against Message.what. The others are script types
+	 * (ScriptInvokePlatformMessage.type, and CALLBACK_PAY for payCallBack's answer to the script), so
+	 * equal numbers in the two groups do not clash.
 	 */
 	public static final int HANDLER_SHOW_DIALOG = 1;
 
